@@ -198,7 +198,7 @@ public class GameScreen   {
         g.drawString("请按任意键继续", GameContext.screenWidth / 2, (GameContext.screenHeight - 20) + blinkOffset, 33);
         
         g.setColor(255, 255, 255);
-        g.drawString("战神之锤 2 灭绝", GameContext.screenWidth / 2, GameContext.screenHeight / 2 - game.pager.getTextHeight(), 33);
+        g.drawString("战神之锤 2 灭绝", GameContext.screenWidth / 2, GameContext.screenHeight / 2 - game.textBox.lineHeight(), 33);
         
         updateScroll();
         g.drawImage(footerImage, GameContext.screenWidth / 2, GameContext.screenHeight - 2, 33);
@@ -209,7 +209,7 @@ public class GameScreen   {
         g.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);
         
         g.setColor(255, 255, 255);
-        g.drawString("战神之锤 2 灭绝", GameContext.screenWidth / 2, GameContext.screenHeight / 2 - game.pager.getTextHeight(), 33);
+        g.drawString("战神之锤 2 灭绝", GameContext.screenWidth / 2, GameContext.screenHeight / 2 - game.textBox.lineHeight(), 33);
         
         // menuItems holds menuImages indices, so the picture shown is the selected entry's own
         // image.
@@ -230,7 +230,7 @@ public class GameScreen   {
     public static void drawImageRegion(Image img, Graphics g, int index, int x, int y) {
         int h = img.getHeight();
         int w = img.getWidth();
-        g.drawRegion(img, 0, 0, w, h, x, y, index, 0);
+        g.drawRegion(img, 0, 0, w, h, index, x, y, 0);
     }
 
     private void drawMoreGames(Graphics g) {
@@ -260,19 +260,19 @@ public class GameScreen   {
         g.setColor(255, 255, 255);
         g.drawString("游戏关于", GameContext.screenWidth >> 1, 10, 17);
         
-        if (game.pager.hasText()) {
+        if (game.textBox.isEmpty()) {
             // Text width is the screen width minus 16, and it is drawn at x=8, which leaves 8
             // pixels on each side. Height example: with screenHeight 208 and a 16 pixel font,
             // 208-30-16-10 = 152.
             String aboutText = "内容提供:星河游戏工作室#r远帆代理发行#r客服联系人:张明#r电话:4000000000 #r email: service@publisher.example";
-            game.pager.drawText(aboutText, GameContext.screenWidth - 16,
+            game.textBox.setText(aboutText, GameContext.screenWidth - 16,
                     (GameContext.screenHeight - 30) - GameContext.font.getHeight() - 10, false, 0, 0xFFFFFF);
         }
         
-        game.pager.draw(g, 8, 10 + GameContext.font.getHeight());
+        game.textBox.paint(g, 8, 10 + GameContext.font.getHeight());
         
-        if (game.pager.getPageCount() > 1) {
-            String pageInfo = game.pager.getPageIndex() + " / " + game.pager.getPageCount();
+        if (game.textBox.pageCount() > 1) {
+            String pageInfo = game.textBox.currentPage() + " / " + game.textBox.pageCount();
             g.drawString(pageInfo, GameContext.screenWidth / 2, GameContext.screenHeight - 25, 17);
         }
         
@@ -342,14 +342,14 @@ public class GameScreen   {
                     byte[] musicData = RecordReader.readRecord((byte) 2, 1);
                     // With no saved records the game starts at once; otherwise the restart prompt is shown
                     if (gameData[0] == -1 && musicData[0] == -1) {
-                        game.pager.reset();
+                        game.textBox.reset();
                         game.gameScreen.resumeFlag = false;
                         GameContext.goToState((byte) 3);
                     }
                     // When a save exists, this leads to the overwrite prompt, where -6 starts a
                     // new game and -7 returns to the menu.
                     state = STATE_EXIT;
-                    game.pager.reset();
+                    game.textBox.reset();
                     game.gameScreen.resumeFlag = false;
                     break;
                 case 4:
@@ -360,7 +360,7 @@ public class GameScreen   {
                         state = STATE_NO_ARCHIVE;
                     } else {
                         game.gameScreen.resumeFlag = true;
-                        game.pager.reset();
+                        game.textBox.reset();
                         GameContext.goToState((byte) 3);
                     }
                     gameData = null;
@@ -373,11 +373,11 @@ public class GameScreen   {
                     break;
                 case 7:
                     state = STATE_SUB_B;
-                    game.pager.reset();
+                    game.textBox.reset();
                     break;
                 case 8:
                     state = STATE_MORE;
-                    game.pager.reset();
+                    game.textBox.reset();
                     break;
                 case 9:
                     state = STATE_MUSIC;
@@ -390,7 +390,7 @@ public class GameScreen   {
         switch (state) {
             case STATE_LOGO:
                 // pollKey returns the sound choice the player makes during the intro. That choice
-                // is only applied to GameContext.soundEnabled when render() sees player.finished.
+                // is only applied to GameContext.soundOn when render() sees player.finished.
                 soundOn = player.pollKey(key, -6, -7, 53, -6, soundOn);
                 break;
             case STATE_MENU:
@@ -413,25 +413,25 @@ public class GameScreen   {
                     state = STATE_RESTART;
                 } else if (key == -6) {
                     // -6 toggles sound in place, and the screen stays open until -7 is pressed.
-                    GameContext.soundEnabled = !GameContext.soundEnabled;
+                    GameContext.soundOn = !GameContext.soundOn;
                 }
                 break;
             case STATE_SUB_B:
                 if (key == -7) {
                     state = STATE_RESTART;
                 } else if (key == '2' || key == 1) {
-                    game.pager.prevPage();
+                    game.textBox.previousPage();
                 } else if (key == '8' || key == 6) {
-                    game.pager.nextPage();
+                    game.textBox.nextPage();
                 }
                 break;
             case STATE_MORE:
                 if (key == -7) {
                     state = STATE_RESTART;
                 } else if (key == '2' || key == 1) {
-                    game.pager.prevPage();
+                    game.textBox.previousPage();
                 } else if (key == '8' || key == 6) {
-                    game.pager.nextPage();
+                    game.textBox.nextPage();
                 }
                 break;
             case STATE_PLAYER:
@@ -449,12 +449,12 @@ public class GameScreen   {
                 break;
             case STATE_EXIT:
                 if (key == -6) {
-                    game.pager.reset();
+                    game.textBox.reset();
                     game.gameScreen.resumeFlag = false;
                     GameContext.goToState((byte) 3);
                 } else if (key == -7) {
                     state = STATE_RESTART;
-                    game.pager.reset();
+                    game.textBox.reset();
                 }
                 break;
             case STATE_MUSIC:
@@ -491,7 +491,7 @@ public class GameScreen   {
                 // The state must leave STATE_LOGO in the same step that player is dropped, because
                 // handleKey would otherwise call pollKey on a null player.
                 if (player.finished) {
-                    GameContext.soundEnabled = soundOn;
+                    GameContext.soundOn = soundOn;
                     player.finish();
                     player = null;
                     state = STATE_MENU;
@@ -513,7 +513,7 @@ public class GameScreen   {
                 drawAbout(g);
                 break;
             case STATE_PLAYER:
-                IntroPlayer.drawIntro(g);
+                drawMoreGames(g);
                 break;
             case STATE_EMPTY:
                 drawEmpty(g);
@@ -525,7 +525,7 @@ public class GameScreen   {
                 drawRestartPrompt(g);
                 break;
             case STATE_MUSIC:
-                IntroPlayer.renderIntro(g);
+                drawExitConfirm(g);
                 break;
             case STATE_PLAY_A:
                 IntroPlayer.renderIntro(g);
@@ -551,17 +551,17 @@ public class GameScreen   {
         String copyrightText = "您正在使用的应用程序由星河游戏工作室开发，并拥有其全部知识产权和版权。"
                 + "此应用程序为演示版本，只提供于合作伙伴演示使用，任何未经本公司授权的传播和使用行为，本公司都将追究其相关的法律责任。";
         
-        if (game.pager.hasText()) {
+        if (game.textBox.isEmpty()) {
             // The height is rounded down to a multiple of 25. For example, with screenHeight 208:
             // (208-50)/25 = 6, and 6*25 = 150.
-            game.pager.drawText(copyrightText, GameContext.screenWidth - 20, 
+            game.textBox.setText(copyrightText, GameContext.screenWidth - 20, 
                     ((GameContext.screenHeight - 50) / 25) * 25, false, 0, 0xFFFFFF);
         }
         
-        game.pager.draw(g, 10, 30);
+        game.textBox.paint(g, 10, 30);
         
-        if (game.pager.getPageCount() > 1) {
-            String pageInfo = game.pager.getPageIndex() + " / " + game.pager.getPageCount();
+        if (game.textBox.pageCount() > 1) {
+            String pageInfo = game.textBox.currentPage() + " / " + game.textBox.pageCount();
             g.drawString(pageInfo, GameContext.screenWidth / 2, GameContext.screenHeight - 25, 17);
         }
         
@@ -575,12 +575,12 @@ public class GameScreen   {
      */
     public void handleMenuKey(int key) {
         if (key == '2' || key == 1) {
-            game.pager.prevPage();
+            game.textBox.previousPage();
         } else if (key == '8' || key == 6) {
-            game.pager.nextPage();
+            game.textBox.nextPage();
         } else if (key == -6 || key == 8 || key == '5') {
             state = STATE_TITLE;
-            game.pager.reset();
+            game.textBox.reset();
         } else if (key == -7) {
             midlet.a();
         }

@@ -159,15 +159,15 @@ public class GameScreen2 {
 					(byte) stats[4]);
 		}
 
-		game.viewport.centerOn(game.hero.getX(0) / GameContext.tileSize,
-				game.hero.getY(0) / GameContext.tileSize, GameContext.tileSize);
+		game.viewport.centerOn(game.hero.unitX(0) / GameContext.tileSize,
+				game.hero.unitY(0) / GameContext.tileSize, GameContext.tileSize);
 
 		for (int i = FLAG_BASE; i < PAGE_SIZE; i++) {
-			game.enemies.updateActor(i);
+			game.enemies.updateUnit(i);
 			if (!game.enemies.isRemoved(i)) {
-				game.enemies.getType(i);
-				if (STAT_BASE == game.enemies.getType(i)) {
-					game.enemies.setActorState(Tower.modeIdle, 0, i);
+				game.enemies.unitKind(i);
+				if (STAT_BASE == game.enemies.unitKind(i)) {
+					game.enemies.tickBuild(Tower.modeIdle, 0, i);
 				}
 			}
 			game.hero.update();
@@ -180,7 +180,7 @@ public class GameScreen2 {
 	}
 
 	public void refreshHero() {
-		Board.refresh(game.hero, MODE_ID, 0, (byte) 0);
+		Board.setUnitAction(game.hero, MODE_ID, 0, (byte) 0);
 	}
 
 	private byte transitionMode = FLAG_BASE;
@@ -402,7 +402,7 @@ public class GameScreen2 {
 		game.backLayer.paint(g);
 		game.enemies.paint(g);
 		game.hero.paint(g);
-		game.enemies.paintOverlay(g);
+		game.enemies.drawHealthBars(g);
 		game.frontLayer.paint(g);
 
 		if (!transitioning) {
@@ -411,10 +411,10 @@ public class GameScreen2 {
 
 		paintMessage(g);
 
-		if (game.enemies.getStatus() == 1) {
+		if (game.enemies.currentState() == 1) {
 			// While status is 1, it is cleared once levelUpTicks has passed 40 frames.
 			if (levelUpTicks++ > 40) {
-				game.enemies.setStatus(0, 0);
+				game.enemies.setCursor(0, 0);
 			}
 		}
 
@@ -528,8 +528,8 @@ public class GameScreen2 {
 				return;
 			}
 			if (i == -6) {
-				if (Board.getFlag(MODE_ID, 0, 0) == FLAG_ONE) {
-					Board.refresh(game.hero, MODE_ID,
+				if (Board.getAction(MODE_ID, 0, 0) == FLAG_ONE) {
+					Board.setUnitAction(game.hero, MODE_ID,
 							0, (byte) 0);
 				}
 				state = STATE_MENU;
@@ -712,13 +712,12 @@ public class GameScreen2 {
 			break;
 		case 1:
 			if (i == -6) {
-				// Confirming on the cancel entry closes the dialog; any other entry moves the
-				// selection on.
+				// Confirming on the cancel entry closes the dialog; any other entry is chosen.
 				if (Dialog.selection == Dialog.cancelIndex) {
 					this.game.dialog.state = this.game.dialog.closingState;
 					Dialog.dismiss();
 				} else {
-					this.game.dialog.selectNext();
+					this.game.dialog.advance();
 				}
 			} else if (i == -7) {
 				Dialog.dismiss();
@@ -976,8 +975,8 @@ public class GameScreen2 {
 		g.setColor(173, 35, 7);
 		// The filled width is stat 0 scaled to 100 px of stat 1, e.g. 30 of 60 gives 50. Stat 1
 		// must be nonzero, and stat 0 must not exceed it, or the bar leaves the 102-wide frame.
-		g.fillRect(6, GameContext.screenHeight - 34, Board.getStat(MODE_ID, 0, 0) * 100
-				/ Board.getStat(MODE_ID, 0, 1), 6);
+		g.fillRect(6, GameContext.screenHeight - 34, Board.getValue(MODE_ID, 0, 0) * 100
+				/ Board.getValue(MODE_ID, 0, 1), 6);
 	}
 
 	// Grid of black squares shrinking away to reveal the screen
@@ -1062,7 +1061,7 @@ public class GameScreen2 {
 		if (transitionSize > fadeStep) {
 			transitionSize = 0;
 			inTransition = false;
-			GameContext.setScreen((byte) nextState);
+			GameContext.goToState((byte) nextState);
 		}
 	}
 
@@ -1082,7 +1081,7 @@ public class GameScreen2 {
 		if (transitionSize >= 32) {
 			transitionSize = 0;
 			inTransition = false;
-			GameContext.setScreen((byte) nextState);
+			GameContext.goToState((byte) nextState);
 		}
 	}
 
@@ -1101,10 +1100,10 @@ public class GameScreen2 {
 			game.hero.applyPose();
 			break;
 		case 1:
-			game.enemies.setStatus(1, 0);
-			Board.refresh(game.hero, MODE_ID, 0, (byte) 0);
+			game.enemies.setCursor(1, 0);
+			Board.setUnitAction(game.hero, MODE_ID, 0, (byte) 0);
 			// Copies stat 1 into stat 0, which paintHud then draws as a full bar.
-			Board.setStat(MODE_ID, 0, 0, Board.getStat(MODE_ID, 0, 1));
+			Board.setValue(MODE_ID, 0, 0, Board.getValue(MODE_ID, 0, 1));
 			state = 0;
 			break;
 		default:
@@ -1120,7 +1119,7 @@ public class GameScreen2 {
 	 * no longer called, so a door triggers only once.
 	 */
 	private void updateHud() {
-		short as[] = Camera.findDoor(game.hero.getX(0), game.hero.getY(0));
+		short as[] = Camera.findDoor(game.hero.unitX(0), game.hero.unitY(0));
 		showLevelUp = false;
 		// A negative first entry means the hero is not on a door.
 		if (as[0] >= 0) {

@@ -74,12 +74,12 @@ public class Tower extends BaseEntity {
                     idleTicks[slot] = 0;
                     GameScreen2.state = 9;
                 } else {
-                    game.gameState.addStat(GameState.expStat, statValue(unitType(slot), 3));
+                    game.hero.addStat(GameState.expStat, statValue(unitType(slot), 3));
                     setDead(slot, true);
                     state[slot] = 1;
                     idleTicks[slot] = 0;
                     builtCount++;
-                    GameState gameState = game.gameState;
+                    GameState gameState = game.hero;
                     GameState.killCount++;
                     // This uses >= rather than ==, so message 5 is requested again on every kill
                     // from the tenth onward.
@@ -99,8 +99,8 @@ public class Tower extends BaseEntity {
 
     public void handleCombat(int t, int slot, byte kind, int level) {
         if (kind == 0) {
-            if (!(game.gameState.getHealth(0) > 1) || !Board.checkHit(game.gameState, 0, false, this, slot, true)) return;
-            if (104 == game.units.getKind(slot)) {
+            if (!(game.hero.getHealth(0) > 1) || !Board.checkHit(game.hero, 0, false, this, slot, true)) return;
+            if (104 == unitKind(slot)) {
                 Board.setUnitAction(this, 1, slot, (byte) 7);
                 // A hit moves only a unit in state 0 to 5. refreshUnit returns it to 0 when the
                 // hit action (7) ends.
@@ -121,11 +121,11 @@ public class Tower extends BaseEntity {
                     && Board.getAction(3, 0, 0) != 22
                     && unitHealth(slot) > 1
                     && unitPower(slot) > 1) {
-                if (!Board.checkHit(game.gameState, 0, true, this, slot, false)) return;
-                if (!(game.events.getFlag((short) 2) == 0)) return;
-                GameState gameState = game.gameState;
-                Board.setPlayerAction(gameState, 3, 0, (byte) 7);
-                game.gameState.addStat(GameState.damageStat, statValue(unitType(slot), 1)
+                if (!Board.checkHit(game.hero, 0, true, this, slot, false)) return;
+                if (!(game.gameScreen.hasFlag((short) 2) == 0)) return;
+                GameState gameState = game.hero;
+                Board.setUnitAction(gameState, 3, 0, (byte) 7);
+                game.hero.addStat(GameState.damageStat, statValue(unitType(slot), 1)
                         + RandomUtil.range(-6, 6)
                         - Board.getValue(3, 0, 2));
             }
@@ -153,10 +153,10 @@ public class Tower extends BaseEntity {
     // Picks attack mode and direction from where the target stands around the unit.
     private void chooseFacing(int slot) {
         int towerX = unitX(slot), towerY = unitY(slot);
-        int windmillX = this.game.gameState.getPosX(0), windmillY = this.game.gameState.getPosY(0);
+        int windmillX = this.game.hero.unitX(0), windmillY = this.game.hero.unitY(0);
         byte towerWidth = unitRadius(slot);
         short towerKind = unitKind(slot);
-        byte windmillKind = this.game.gameState.getFacing(0);
+        byte windmillKind = this.game.hero.getFacing(0);
 
         int startX = towerX - this.offset;
         int startY = towerY - this.offset;
@@ -274,14 +274,14 @@ public class Tower extends BaseEntity {
         Camera.toTileY((long) towerY);
         unitKind(slot);
 
-        if (104 == game.units.getKind(slot)) {
+        if (104 == unitKind(slot)) {
             setSelectedIndex(slot);
             // Combat runs before chooseFacing, so the state set by a hit this update already
             // blocks re-issuing the action.
             handleCombat(1, slot, (byte) 0, towerKind);
             handleCombat(1, slot, (byte) 1, towerKind);
 
-            if (game.events.getFlag((short) 2) == 0) {
+            if (game.gameScreen.hasFlag((short) 2) == 0) {
                 chooseFacing(slot);
                 if (state[slot] != 5 && state[slot] != 1 && state[slot] != 2 &&
                         state[slot] != 4 && state[slot] != 12) {
@@ -290,14 +290,14 @@ public class Tower extends BaseEntity {
                     // whose target has come into melee reach (mode 2) switches at once.
                     if (idleTicks[slot]++ > 16 ||
                             (Board.getAction(1, slot, 0) == 1 && attackMode[slot] == 2)) {
-                        Board.setUnitActionFacing(this, 1, slot, (byte) attackMode[slot], (byte) direction[slot]);
+                        Board.refreshFacing(this, 1, slot, (byte) attackMode[slot], (byte) direction[slot]);
                         idleTicks[slot] = 0;
                     }
                 }
             }
-        } else if (game.units.getKind(slot) == 3) {
+        } else if (unitKind(slot) == 3) {
             // Kind 3 triggers when the player is inside a 20×20 square centered on it.
-            if (Board.inRect(game.gameState.getPosX(0), game.gameState.getPosY(0),
+            if (Board.inRect(game.hero.unitX(0), game.hero.unitY(0),
                     towerX - 10, towerY - 10, 20, 20)) {
                 lastTarget = pickTarget(slot);
                 if (!GameScreen2.messageDone)
@@ -305,7 +305,7 @@ public class Tower extends BaseEntity {
             }
         }
 
-        if (game.events.getFlag((short) 2) == 0)
+        if (game.gameScreen.hasFlag((short) 2) == 0)
             RandomUtil.processCollision(this, slot,
                     screenX, screenY,
                     hitEndX,
@@ -318,7 +318,7 @@ public class Tower extends BaseEntity {
     public void refreshUnit(int slot) {
         short towerKind = unitKind(slot);
         int mode = Board.getAction(1, slot, 0);
-        if (104 == game.units.getKind(slot)) {
+        if (104 == unitKind(slot)) {
             // Action 1 (walking) is kept. Any other action, including the hit reaction, falls back
             // to 0.
             if (mode == 7) {
@@ -334,9 +334,9 @@ public class Tower extends BaseEntity {
     public void drawHealthBars(Graphics g) {
         getSelectedIndex();
         for (int i = 0; i < 30; i++) {
-            if (104 == game.units.getKind(i) && !game.units.isHidden(i)) {
-                int x = game.units.getX(i);
-                int y = game.units.getY(i);
+            if (104 == unitKind(i) && !isRemoved(i)) {
+                int x = unitX(i);
+                int y = unitY(i);
                 g.setColor(0, 0, 0);
                 g.fillRect(x - 20 - Camera.getOffsetX(),
                         y - 60 - Camera.getOffsetY(), 40, 5);
