@@ -125,6 +125,8 @@ public class GameState extends BaseEntity {
             }
             RecordReader.writeRecord((byte) 1, bytes.toByteArray());
             GameScreen2.requestMessage(4);
+            // The townsperson's prompt waits until this message has been shown.
+            GameScreen2.messageDone = true;
         }
         pose = 0;
     }

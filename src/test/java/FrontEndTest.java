@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -30,5 +32,75 @@ public class FrontEndTest {
         assertEquals(0, Phone.menu().selectedIndex);
         Phone.press(Phone.arrow(Phone.RIGHT));
         assertEquals(1, Phone.menu().selectedIndex);
+    }
+
+    private static byte state() {
+        return (byte) Phone.field(Phone.menu(), "state");
+    }
+
+    /** Moves the cursor to an entry (0 new game ... 6 exit) and confirms it. */
+    private static void open(int entry) throws Exception {
+        while (Phone.menu().selectedIndex != entry) {
+            Phone.press('6');
+        }
+        Phone.press('5');
+    }
+
+    @Test
+    public void job4_continueWithNoSave() throws Exception {
+        open(1);
+        assertEquals("无存档", 9, state());
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(3, state());
+    }
+
+    @Test
+    public void job5_moreGamesNoReturns() throws Exception {
+        open(2);
+        assertEquals(7, state());
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(3, state());
+    }
+
+    @Test
+    public void job6_soundToggles() throws Exception {
+        open(3);
+        Phone.press(Phone.LEFT_SOFT);
+        assertFalse(GameContext.soundOn);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(GameContext.soundOn);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(3, state());
+    }
+
+    @Test
+    public void job7_8_helpAndAboutPageAndReturn() throws Exception {
+        for (int entry = 4; entry <= 5; entry++) {
+            open(entry);
+            Phone.frames(2);
+            TextBox text = Phone.game.textBox;
+            assertFalse("the text is shown", text.isEmpty());
+            Phone.press('8');
+            Phone.press(Phone.arrow(Phone.DOWN));
+            assertEquals(text.pageCount(), text.currentPage());
+            Phone.press('2');
+            Phone.press(Phone.arrow(Phone.UP));
+            assertEquals(1, text.currentPage());
+            Phone.press(Phone.RIGHT_SOFT);
+            assertEquals(3, state());
+        }
+    }
+
+    @Test
+    public void job9_exitConfirmLastScreenEnds() throws Exception {
+        open(6);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals("no returns", 3, state());
+        open(6);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("the last screen", 12, state());
+        Phone.press(Phone.RIGHT_SOFT);
+        assertFalse("the loop ends", GameContext.transitionFlag);
+        assertTrue("the MIDlet is gone", MIDletBridge.getCurrentMIDlet() != Phone.midlet);
     }
 }
