@@ -27,6 +27,8 @@ public class GameState extends BaseEntity {
     int experience;
     /** 1 asks applyPose to save the game. */
     int pose;
+    /** A walking key is held down. */
+    private boolean walking;
 
     private final GameContext game;
 
@@ -48,6 +50,7 @@ public class GameState extends BaseEntity {
         byte facing = (byte) (key == '2' || key == 1 ? 0 : key == '8' || key == 6 ? 1
                 : key == '4' || key == 2 ? 2 : key == '6' || key == 5 ? 3 : -1);
         if (facing >= 0) {
+            walking = true;
             Board.refreshFacing(this, GameScreen2.MODE_ID, 0, (byte) 1, facing);
         } else if (key == '5' || key == 8) {
             if (Tower.lastTarget >= 0) {
@@ -60,6 +63,7 @@ public class GameState extends BaseEntity {
 
     /** A key let go stops the walk. */
     void keyRepeated(int key) {
+        walking = false;
         if (getAction(0) == 1) {
             Board.setUnitAction(this, GameScreen2.MODE_ID, 0, (byte) 0);
         }
@@ -74,9 +78,15 @@ public class GameState extends BaseEntity {
                 GameContext.tileSize);
     }
 
-    /** An attack or a hit is over: the hero stands. */
+    /** Stopping the hero (a menu, a door, a talk) also forgets the held key. */
+    public void setAction(int slot, byte action) {
+        walking &= action != 0;
+        super.setAction(slot, action);
+    }
+
+    /** An attack or a hit is over: the hero walks on while the key is held, else stands. */
     public void refreshUnit(int slot) {
-        setAction(slot, (byte) 0);
+        setAction(slot, (byte) (walking ? 1 : 0));
     }
 
     /** Damage takes HP, and none left ends the game; experience may raise the level. */
@@ -104,7 +114,7 @@ public class GameState extends BaseEntity {
         level = Math.min(MAX_LEVEL, 1 + experience / EXP_PER_LEVEL);
         values[0][1] = 665 + level * 100;
         values[0][2] = level * 2;
-        values[0][3] = 40 + level * 10;
+        values[0][3] = 50 + level * 10;
         setDead(0, false);
         setAction(0, (byte) 0);
     }

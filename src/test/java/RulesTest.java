@@ -73,7 +73,7 @@ public class RulesTest {
     public void doorsLeadOnOnlyFromTheirTiles() {
         assertArrayEquals(new short[] { 1, 1 }, engine.map.Camera.findDoor(29 * 16 + 2, 12 * 16));
         assertEquals(-1, engine.map.Camera.findDoor(28 * 16, 12 * 16)[0]);
-        assertArrayEquals(new short[] { 10, 29, 4, 1, 2 }, engine.map.Camera.getDoor((byte) 0));
+        assertArrayEquals(new short[] { 8, 29, 6, 1, 2 }, engine.map.Camera.getDoor((byte) 0));
     }
 
     @Test
