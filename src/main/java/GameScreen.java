@@ -570,7 +570,7 @@ public class GameScreen   {
 
     /**
      * Key handling for STATE_ABOUT. Up/down page through the text (1 and 6 match the Canvas UP and
-     * DOWN game actions). Confirm returns to STATE_TITLE with the pager reset, and -7 calls
+     * DOWN game actions). Confirm returns to STATE_TITLE with the text box reset, and -7 calls
      * midlet.a().
      */
     public void handleMenuKey(int key) {

@@ -291,7 +291,7 @@ public class GameScreen2 {
 
 	/**
 	 * Unlike goToLoading, this sets transitioning, which hides the HUD and drops game keys until
-	 * paintFadeIn finishes. It also passes 3 rather than 2 to GameContext.setScreen.
+	 * paintFadeIn finishes. It also passes 3 rather than 2 to GameContext.goToState.
 	 */
 	public void startLoadingFade() {
 		transitioning = true;

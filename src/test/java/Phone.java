@@ -56,12 +56,9 @@ class Phone {
         Thread.sleep(150);
     }
 
-    static int action(int gameAction) {
-        return game.getKeyCode(gameAction);
-    }
-
+    /** The phone's key code for an arrow or OK. */
     static int arrow(int gameAction) {
-        return action(gameAction);
+        return game.getKeyCode(gameAction);
     }
 
     static void frames(int count) throws InterruptedException {

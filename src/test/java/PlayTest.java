@@ -58,7 +58,7 @@ public class PlayTest {
         for (int swing = 0; swing < 20 && !enemies.isRemoved(0); swing++) {
             hero.moveTo(0, enemies.unitX(0), enemies.unitY(0) + 30);
             Phone.press(Phone.arrow(Phone.UP));
-            Phone.press('5');
+            Phone.press(swing % 2 == 0 ? '5' : Phone.arrow(Phone.FIRE));
             Phone.frames(6);
             assertTrue(enemies.isRemoved(0) || Board.getValue(1, 0, 0) <= enemies.statValue(1, 0));
         }
