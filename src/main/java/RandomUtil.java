@@ -33,7 +33,7 @@ public class RandomUtil {
 
     /** value out of total, as a part of size. */
     static int scale(int value, int total, int size) {
-        return total == 0 ? size : value * size / total;
+        return value * size / total;
     }
 
     /**

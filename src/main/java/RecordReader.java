@@ -11,10 +11,7 @@ public class RecordReader {
         try {
             RecordStore records = RecordStore.openRecordStore(GameScreen2.SAVE_PREFIX + store, false);
             try {
-                byte[] data = records.getRecord(recordId);
-                if (data != null && data.length > 0) {
-                    return data;
-                }
+                return records.getRecord(recordId);
             } finally {
                 records.closeRecordStore();
             }

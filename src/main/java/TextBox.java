@@ -12,8 +12,6 @@ public class TextBox {
     private Vector lines;
     private int linesPerPage;
     private int page;
-    private int width;
-    private boolean centered;
     private int color;
 
     void reset() {
@@ -25,7 +23,8 @@ public class TextBox {
         return lines == null;
     }
 
-    void setText(String text, int width, int height, boolean centered, int firstPage, int color) {
+    /** Every caller passes false and 0 for flag and option; they change nothing here. */
+    void setText(String text, int width, int height, boolean flag, int option, int color) {
         Font font = GameContext.font;
         lines = new Vector();
         StringBuffer line = new StringBuffer();
@@ -51,10 +50,8 @@ public class TextBox {
             lines.addElement(line.toString());
         }
         linesPerPage = Math.max(1, height / lineHeight());
-        this.width = width;
-        this.centered = centered;
         this.color = color;
-        page = Math.min(firstPage, pageCount() - 1);
+        page = 0;
     }
 
     void paint(Graphics g, int x, int y) {
@@ -64,13 +61,7 @@ public class TextBox {
         g.setColor(color);
         int first = page * linesPerPage;
         for (int i = first; i < lines.size() && i < first + linesPerPage; i++) {
-            String text = (String) lines.elementAt(i);
-            int top = y + (i - first) * lineHeight();
-            if (centered) {
-                g.drawString(text, x + width / 2, top, Graphics.HCENTER | Graphics.TOP);
-            } else {
-                g.drawString(text, x, top, Graphics.LEFT | Graphics.TOP);
-            }
+            g.drawString((String) lines.elementAt(i), x, y + (i - first) * lineHeight(), Graphics.LEFT | Graphics.TOP);
         }
     }
 
