@@ -642,8 +642,9 @@ public class GameScreen2 {
 		if (i == -6) {
 			if (game.textBox.hasNextPage()) {
 				game.textBox.nextPage();
+			} else {
+				goToLoading();
 			}
-			goToLoading();
 		}
 	}
 

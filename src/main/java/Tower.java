@@ -108,8 +108,9 @@ public class Tower extends BaseEntity {
             }
             // When the roll does not beat the unit's stat-2 value, a small random amount is dealt
             // instead, so a connecting hit still wears the unit down.
-            if (rollDamage() - statValue(unitType(slot), 2) > 0) {
-                tickBuild(modeAttack, rollDamage() - statValue(unitType(slot), 2), slot);
+            int damage = rollDamage() - statValue(unitType(slot), 2);
+            if (damage > 0) {
+                tickBuild(modeAttack, damage, slot);
             } else {
                 int dmg = RandomUtil.range(1, 4);
                 tickBuild(modeAttack, dmg, slot);

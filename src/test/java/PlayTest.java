@@ -70,6 +70,22 @@ public class PlayTest {
             hero.moveTo(0, enemies.unitX(1), enemies.unitY(1) + 20);
             return Board.getValue(3, 0, 0) < hp;
         });
+        // With a wide damage spread, every hit that lands still takes health and never gives it.
+        synchronized (Phone.game) {
+            enemies.setDifficulty((byte) 100);
+            for (int swing = 0; swing < 80; swing++) {
+                Board.setValue(1, 2, 0, 10000);
+                hero.moveTo(0, enemies.unitX(2), enemies.unitY(2) + 30);
+                hero.setAction(0, (byte) 2);
+                hero.setFrame(0, Board.HIT_FRAME);
+                hero.setFacing(0, (byte) 0);
+                enemies.handleCombat(1, 2, Tower.KIND_NONE, 1);
+                assertTrue(Board.getValue(1, 2, 0) < 10000);
+            }
+            enemies.setDifficulty((byte) 0);
+            enemies.tickBuild(Tower.modeIdle, 0, 2);
+            hero.setAction(0, (byte) 0);
+        }
     }
 
     @Test
