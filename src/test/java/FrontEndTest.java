@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1, 2, 4, 6-9: the front end, from the start to the exit, in the order a player goes. */
+/** The front end, from the start to the exit, in the order a player goes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest {
 
@@ -18,14 +18,14 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job1_introSoundPromptTitleMenu() throws Exception {
+    public void t1_introSoundPromptTitleMenu() throws Exception {
         Phone.toMainMenu();
         assertTrue("yes on the prompt turns the sound on", GameContext.soundOn);
         assertEquals(0, Phone.menu().selectedIndex);
     }
 
     @Test
-    public void job2_menuMovesWithWrap() throws Exception {
+    public void t2_menuMovesWithWrap() throws Exception {
         Phone.press(Phone.arrow(Phone.LEFT));
         assertEquals("left from the first entry wraps to the last", 6, Phone.menu().selectedIndex);
         Phone.press('6');
@@ -47,7 +47,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job4_continueWithNoSave() throws Exception {
+    public void t3_continueWithNoSave() throws Exception {
         open(1);
         assertEquals("无存档", 9, state());
         Phone.press(Phone.RIGHT_SOFT);
@@ -55,7 +55,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job5_moreGamesNoReturns() throws Exception {
+    public void t4_moreGamesNoReturns() throws Exception {
         open(2);
         assertEquals(7, state());
         Phone.press(Phone.RIGHT_SOFT);
@@ -63,7 +63,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job6_soundToggles() throws Exception {
+    public void t5_soundToggles() throws Exception {
         open(3);
         Phone.press(Phone.LEFT_SOFT);
         assertFalse(GameContext.soundOn);
@@ -74,7 +74,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job7_8_helpAndAboutPageAndReturn() throws Exception {
+    public void t6_helpAndAboutPageAndReturn() throws Exception {
         for (int entry = 4; entry <= 5; entry++) {
             open(entry);
             Phone.frames(2);
@@ -92,7 +92,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job9_exitConfirmLastScreenEnds() throws Exception {
+    public void t7_exitConfirmLastScreenEnds() throws Exception {
         open(6);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("no returns", 3, state());

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 14 and 15: the in-game menu and the score upload. */
+/** The in-game menu and the score upload. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -31,7 +31,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job14a_menuMovesWithWrapAndContinues() throws Exception {
+    public void t1_menuMovesWithWrapAndContinues() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(GameScreen2.STATE_MENU, GameScreen2.state);
         Phone.press(Phone.arrow(Phone.UP));
@@ -43,7 +43,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job14b_helpAndSound() throws Exception {
+    public void t2_helpAndSound() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
         choose(2);
         Phone.frames(2);
@@ -59,7 +59,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job15_uploadScoreFailsThenGetsTheServersAnswer() throws Exception {
+    public void t3_uploadScoreFailsThenGetsTheServersAnswer() throws Exception {
         Phone.game.hero.experience = 42;
         choose(0);
         assertEquals(5, Phone.game.scoreBoard.page);
@@ -87,7 +87,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job15b_thenExitToTheMainMenu() throws Exception {
+    public void t4_thenExitToTheMainMenu() throws Exception {
         choose(4);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("no returns to the menu", GameScreen2.STATE_MENU, GameScreen2.state);

@@ -6,11 +6,11 @@ import java.util.List;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job 5: yes on the more-games screen asks the phone to open the JAD's address, and the game ends. */
+/** Yes on the more-games screen asks the phone to open the JAD's address, and the game ends. */
 public class MoreGamesTest {
 
     @Test
-    public void job5_moreGamesOpensTheAddressAndExits() throws Exception {
+    public void moreGamesOpensTheAddressAndExits() throws Exception {
         List<String> asked = new ArrayList<>();
         Message.addListener((level, title, text, error) -> asked.add(title + text));
         Phone.start();

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 import engine.core.Camera;
 
-/** Jobs 3, 10-13: a new game from the main menu, play, and the doors, in the order a player goes. */
+/** A new game from the main menu, play, and the doors, in the order a player goes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
@@ -20,7 +20,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job03_10_11_newGameLoadsThenTellsTheStory() throws Exception {
+    public void t1_newGameLoadsThenTellsTheStory() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the loading bar", () -> (int) Phone.field(Phone.game, "loadStep") >= 0);
         Phone.waitFor("the story", () -> (int) Phone.field(Phone.game, "loadStep") < 0 && GameScreen2.state == 6);
@@ -32,7 +32,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job12a_heroWalksAndStopsAtWalls() throws Exception {
+    public void t2_heroWalksAndStopsAtWalls() throws Exception {
         GameState hero = Phone.game.hero;
         Phone.game.keyPressed(Phone.arrow(Phone.DOWN));
         Phone.frames(30);
@@ -50,7 +50,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job12b_heroAndEnemyFight() throws Exception {
+    public void t3_heroAndEnemyFight() throws Exception {
         GameState hero = Phone.game.hero;
         Tower enemies = Phone.game.enemies;
         int hp = Board.getValue(3, 0, 0);
@@ -89,7 +89,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job12c_levelUpAndClearedMessages() throws Exception {
+    public void t4_levelUpAndClearedMessages() throws Exception {
         Tower enemies = Phone.game.enemies;
         for (int slot = 1; slot < 5; slot++) {
             enemies.tickBuild(Tower.modeIdle + 1, 1000, slot);
@@ -105,7 +105,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job13_doorsLeadOnAfterTenKills() throws Exception {
+    public void t5_doorsLeadOnAfterTenKills() throws Exception {
         GameState hero = Phone.game.hero;
         walkOnto(hero, 466, 215);
         Phone.waitFor("level 1", () -> Phone.game.gameScreen.getLevel() == 1 && GameScreen2.state == 0

@@ -9,7 +9,7 @@ import org.junit.Test;
 import engine.core.BaseEntity;
 import engine.core.Camera;
 
-/** The rules the jobs rest on: text pages, hits, walls, doors, damage and levels, the save. */
+/** The rules the game rests on: text pages, hits, walls, doors, damage and levels, the save. */
 public class RulesTest {
 
     @BeforeClass

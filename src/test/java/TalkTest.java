@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 16, 4, 17, 18: townsfolk talk with save and heal, continue, game over and the ending. */
+/** Townsfolk talk with save and heal, continue, game over and the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TalkTest {
 
@@ -29,7 +29,7 @@ public class TalkTest {
     }
 
     @Test
-    public void t1_job16_saveFromTheTalk() throws Exception {
+    public void t1_saveFromTheTalk() throws Exception {
         assertEquals(-1, RecordReader.readRecord((byte) 1, 1)[0]);
         talk();
         Phone.press(Phone.LEFT_SOFT);
@@ -41,7 +41,7 @@ public class TalkTest {
     }
 
     @Test
-    public void t2_job16_healFromTheTalk() throws Exception {
+    public void t2_healFromTheTalk() throws Exception {
         Board.setValue(3, 0, 0, 100);
         talk();
         Phone.press('8');
@@ -52,7 +52,7 @@ public class TalkTest {
     }
 
     @Test
-    public void t3_job16_leaveOrGoBack() throws Exception {
+    public void t3_leaveOrGoBack() throws Exception {
         talk();
         Phone.press(Phone.arrow(Phone.UP));
         Phone.press(Phone.LEFT_SOFT);
@@ -68,7 +68,7 @@ public class TalkTest {
     }
 
     @Test
-    public void t4_job17_gameOverLeadsToTheMainMenu() throws Exception {
+    public void t4_gameOverLeadsToTheMainMenu() throws Exception {
         Tower enemies = Phone.game.enemies;
         Board.setValue(3, 0, 0, 2);
         Phone.waitFor("game over", () -> {
@@ -80,7 +80,7 @@ public class TalkTest {
     }
 
     @Test
-    public void t5_job4_continueResumesTheSave() throws Exception {
+    public void t5_continueResumesTheSave() throws Exception {
         Phone.press('6');
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("play", () -> GameScreen2.state == 0 && (int) Phone.field(Phone.game, "loadStep") < 0);
@@ -91,7 +91,7 @@ public class TalkTest {
     }
 
     @Test
-    public void t6_job4_newGameOverASaveAsksFirst() throws Exception {
+    public void t6_newGameOverASaveAsksFirst() throws Exception {
         GameContext.goToState((byte) 2);
         Phone.waitFor("the main menu", () -> Phone.menu() != null);
         Phone.press(Phone.LEFT_SOFT);
@@ -105,7 +105,7 @@ public class TalkTest {
     }
 
     @Test
-    public void t7_job18_theLastUnitEndsTheGame() throws Exception {
+    public void t7_theLastUnitEndsTheGame() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
         Phone.game.gameScreen.setLevel((short) 15);
         GameContext.goToState((byte) 3);
