@@ -3,8 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Menu state machine for the front end. render() draws the current state and handleKey() moves
- * between states. Several states draw a screen other than their name suggests: STATE_RESTART shows
- * the main menu, STATE_EXIT shows the overwrite-save prompt and STATE_MORE shows drawAbout.
+ * between states.
  */
 public class GameScreen   {
     
@@ -32,19 +31,19 @@ public class GameScreen   {
     
     private final byte STATE_LOGO = 0;
     private final byte STATE_TITLE = 1;
-    private final byte STATE_MENU = 2;
-    private final byte STATE_RESTART = 3;
-    private final byte STATE_SUB_A = 4;
-    private final byte STATE_SUB_B = 5;
-    private final byte STATE_MORE = 6;
-    private final byte STATE_PLAYER = 7;
+    private final byte STATE_PRESS_KEY = 2;
+    private final byte STATE_MAIN_MENU = 3;
+    private final byte STATE_SOUND = 4;
+    private final byte STATE_HELP = 5;
+    private final byte STATE_ABOUT = 6;
+    private final byte STATE_MORE_GAMES = 7;
     private final byte STATE_EMPTY = 8;
     private final byte STATE_NO_ARCHIVE = 9;
-    private final byte STATE_EXIT = 10;
-    private final byte STATE_MUSIC = 11;
-    private final byte STATE_PLAY_A = 12;
+    private final byte STATE_RESTART_PROMPT = 10;
+    private final byte STATE_EXIT_CONFIRM = 11;
+    private final byte STATE_EXIT_SCREEN = 12;
     private final byte STATE_BLANK = 13;
-    private final byte STATE_ABOUT = 14;
+    private final byte STATE_COPYRIGHT = 14;
     
     private GameContext game;
     private CMidlet midlet;
@@ -61,7 +60,7 @@ public class GameScreen   {
             state = STATE_LOGO;
             firstLaunch = false;
         } else {
-            state = STATE_RESTART;
+            state = STATE_MAIN_MENU;
         }
     }
 
@@ -245,11 +244,11 @@ public class GameScreen   {
         GameContext.drawSoftKeys(g, (byte) 2, (byte) 3, 0xFFFFFF);
     }
 
-    private void drawSubScreenA(Graphics g) {
+    private void drawSoundScreen(Graphics g) {
         game.gameScreen.paintSoundMenu(g);
     }
 
-    private void drawSubScreenB(Graphics g) {
+    private void drawHelpScreen(Graphics g) {
         game.gameScreen.paintHelp(g);
     }
 
@@ -322,7 +321,7 @@ public class GameScreen   {
      * Each key is checked both as a digit character and as a value that matches the Canvas game
      * actions LEFT=2, RIGHT=5 and FIRE=8. Selection wraps around at both ends of menuItems.
      */
-    private void handleGameKey(int key) {
+    private void handleMainMenuKey(int key) {
         if (key == '4' || key == 2) {
             if (--selectedIndex < 0) {
                 selectedIndex = (byte) (menuItems.length - 1);
@@ -335,7 +334,7 @@ public class GameScreen   {
             // The cases match image indices taken from menuItems, not positions in the list.
             switch (menuItems[selectedIndex]) {
                 case 0:
-                    state = STATE_PLAYER;
+                    state = STATE_MORE_GAMES;
                     break;
                 case 3:
                     byte[] gameData = RecordReader.readRecord((byte) 1, 1);
@@ -348,7 +347,7 @@ public class GameScreen   {
                     }
                     // When a save exists, this leads to the overwrite prompt, where -6 starts a
                     // new game and -7 returns to the menu.
-                    state = STATE_EXIT;
+                    state = STATE_RESTART_PROMPT;
                     game.textBox.reset();
                     game.gameScreen.resumeFlag = false;
                     break;
@@ -366,21 +365,21 @@ public class GameScreen   {
                     gameData = null;
                     break;
                 case 5:
-                    state = STATE_PLAYER;
+                    state = STATE_MORE_GAMES;
                     break;
                 case 6:
-                    state = STATE_SUB_A;
+                    state = STATE_SOUND;
                     break;
                 case 7:
-                    state = STATE_SUB_B;
+                    state = STATE_HELP;
                     game.textBox.reset();
                     break;
                 case 8:
-                    state = STATE_MORE;
+                    state = STATE_ABOUT;
                     game.textBox.reset();
                     break;
                 case 9:
-                    state = STATE_MUSIC;
+                    state = STATE_EXIT_CONFIRM;
                     break;
             }
         }
@@ -393,10 +392,10 @@ public class GameScreen   {
                 // is only applied to GameContext.soundOn when render() sees player.finished.
                 soundOn = player.pollKey(key, -6, -7, 53, -6, soundOn);
                 break;
-            case STATE_MENU:
+            case STATE_PRESS_KEY:
                 // Any key leaves the continue prompt. The cursor starts on entry 1 (continue) when
                 // a save exists and on entry 0 (new game) when it does not.
-                state = STATE_RESTART;
+                state = STATE_MAIN_MENU;
                 byte[] saveData = RecordReader.readRecord((byte) 1, 1);
                 if (saveData[0] == -1) {
                     selectedIndex = 0;
@@ -405,38 +404,38 @@ public class GameScreen   {
                 }
                 saveData = null;
                 break;
-            case STATE_RESTART:
-                handleGameKey(key);
+            case STATE_MAIN_MENU:
+                handleMainMenuKey(key);
                 break;
-            case STATE_SUB_A:
+            case STATE_SOUND:
                 if (key == -7) {
-                    state = STATE_RESTART;
+                    state = STATE_MAIN_MENU;
                 } else if (key == -6) {
                     // -6 toggles sound in place, and the screen stays open until -7 is pressed.
                     GameContext.soundOn = !GameContext.soundOn;
                 }
                 break;
-            case STATE_SUB_B:
+            case STATE_HELP:
                 if (key == -7) {
-                    state = STATE_RESTART;
+                    state = STATE_MAIN_MENU;
                 } else if (key == '2' || key == 1) {
                     game.textBox.previousPage();
                 } else if (key == '8' || key == 6) {
                     game.textBox.nextPage();
                 }
                 break;
-            case STATE_MORE:
+            case STATE_ABOUT:
                 if (key == -7) {
-                    state = STATE_RESTART;
+                    state = STATE_MAIN_MENU;
                 } else if (key == '2' || key == 1) {
                     game.textBox.previousPage();
                 } else if (key == '8' || key == 6) {
                     game.textBox.nextPage();
                 }
                 break;
-            case STATE_PLAYER:
+            case STATE_MORE_GAMES:
                 if (key == -7) {
-                    state = STATE_RESTART;
+                    state = STATE_MAIN_MENU;
                 } else if (key == -6) {
                     IntroPlayer.dispatchKey(key, -6, -7, -6, 53, midlet);
                     midlet.a();
@@ -444,30 +443,30 @@ public class GameScreen   {
                 break;
             case STATE_NO_ARCHIVE:
                 if (key == -7) {
-                    state = STATE_RESTART;
+                    state = STATE_MAIN_MENU;
                 }
                 break;
-            case STATE_EXIT:
+            case STATE_RESTART_PROMPT:
                 if (key == -6) {
                     game.textBox.reset();
                     game.gameScreen.resumeFlag = false;
                     GameContext.goToState((byte) 3);
                 } else if (key == -7) {
-                    state = STATE_RESTART;
+                    state = STATE_MAIN_MENU;
                     game.textBox.reset();
                 }
                 break;
-            case STATE_MUSIC:
+            case STATE_EXIT_CONFIRM:
                 if (key == -6) {
                     // The intro phase is set before the state switch, so the first renderIntro in
-                    // STATE_PLAY_A already sees phase 1.
+                    // STATE_EXIT_SCREEN already sees phase 1.
                     IntroPlayer.introPhase = 1;
-                    state = STATE_PLAY_A;
+                    state = STATE_EXIT_SCREEN;
                 } else if (key == -7) {
-                    state = STATE_RESTART;
+                    state = STATE_MAIN_MENU;
                 }
                 break;
-            case STATE_PLAY_A:
+            case STATE_EXIT_SCREEN:
                 // Only a return value of 1 from IntroPlayer.handleKey ends this screen. Any other
                 // value keeps the state.
                 if (IntroPlayer.handleKey(key, -6, -7, -6, 53, midlet) == 1) {
@@ -475,8 +474,8 @@ public class GameScreen   {
                     midlet.a();
                 }
                 break;
-            case STATE_ABOUT:
-                handleMenuKey(key);
+            case STATE_COPYRIGHT:
+                handleCopyrightKey(key);
                 break;
         }
     }
@@ -494,25 +493,25 @@ public class GameScreen   {
                     GameContext.soundOn = soundOn;
                     player.finish();
                     player = null;
-                    state = STATE_MENU;
+                    state = STATE_PRESS_KEY;
                 }
                 break;
-            case STATE_MENU:
+            case STATE_PRESS_KEY:
                 drawContinuePrompt(g);
                 break;
-            case STATE_RESTART:
+            case STATE_MAIN_MENU:
                 drawMainMenu(g);
                 break;
-            case STATE_SUB_A:
-                drawSubScreenA(g);
+            case STATE_SOUND:
+                drawSoundScreen(g);
                 break;
-            case STATE_SUB_B:
-                drawSubScreenB(g);
+            case STATE_HELP:
+                drawHelpScreen(g);
                 break;
-            case STATE_MORE:
+            case STATE_ABOUT:
                 drawAbout(g);
                 break;
-            case STATE_PLAYER:
+            case STATE_MORE_GAMES:
                 drawMoreGames(g);
                 break;
             case STATE_EMPTY:
@@ -521,19 +520,19 @@ public class GameScreen   {
             case STATE_NO_ARCHIVE:
                 drawNoArchive(g);
                 break;
-            case STATE_EXIT:
+            case STATE_RESTART_PROMPT:
                 drawRestartPrompt(g);
                 break;
-            case STATE_MUSIC:
+            case STATE_EXIT_CONFIRM:
                 drawExitConfirm(g);
                 break;
-            case STATE_PLAY_A:
+            case STATE_EXIT_SCREEN:
                 IntroPlayer.renderIntro(g);
                 break;
             case STATE_BLANK:
                 drawBlank(g);
                 break;
-            case STATE_ABOUT:
+            case STATE_COPYRIGHT:
                 drawCopyright(g);
                 break;
         }
@@ -569,11 +568,11 @@ public class GameScreen   {
     }
 
     /**
-     * Key handling for STATE_ABOUT. Up/down page through the text (1 and 6 match the Canvas UP and
-     * DOWN game actions). Confirm returns to STATE_TITLE with the text box reset, and -7 calls
-     * midlet.a().
+     * Key handling for STATE_COPYRIGHT. Up/down page through the text (1 and 6 match the Canvas UP
+     * and DOWN game actions). Confirm returns to STATE_TITLE with the text box reset, and -7 calls
+     * midlet.exit().
      */
-    public void handleMenuKey(int key) {
+    public void handleCopyrightKey(int key) {
         if (key == '2' || key == 1) {
             game.textBox.previousPage();
         } else if (key == '8' || key == 6) {
