@@ -19,10 +19,10 @@ public class CMidlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameContext.transitionFlag = false;
+        GameContext.running = false;
     }
 
-    void a() {
+    void exit() {
         destroyApp(true);
         notifyDestroyed();
     }

@@ -6,7 +6,7 @@ import engine.core.BaseEntity;
 import engine.core.Camera;
 
 /**
- * The full-screen canvas. Its loop runs while transitionFlag is true: it switches screens, steps
+ * The full-screen canvas. While running, its loop switches screens, steps
  * the loading bar, moves the actors in play and repaints. Paint and keys go to the current screen:
  * the front end (GameScreen) or the game (GameScreen2, its talk screen while softKeyMode is 4).
  */
@@ -16,9 +16,9 @@ public class GameContext extends Canvas implements Runnable {
     static int screenHeight;
     static Font font;
     /** Addresses from the JAD: 0 the score server, 1 the more-games page. */
-    static String[] hostCodes = new String[2];
+    static String[] addresses = new String[2];
     static boolean soundOn;
-    static boolean transitionFlag;
+    static boolean running;
     /** 3 play, 4 townsfolk talk. */
     static int softKeyMode = 3;
     static final int tileSize = 16;
@@ -52,9 +52,9 @@ public class GameContext extends Canvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         font = Font.getDefaultFont();
-        hostCodes[0] = midlet.getAppProperty("Score-URL");
-        hostCodes[1] = midlet.getAppProperty("More-Games-URL");
-        moreGamesEnabled = hostCodes[1] != null;
+        addresses[0] = midlet.getAppProperty("Score-URL");
+        addresses[1] = midlet.getAppProperty("More-Games-URL");
+        moreGamesEnabled = addresses[1] != null;
         softKeyMode = 3;
         viewport.setBounds(0, 0, screenWidth / 2, screenHeight / 2, 1, 1);
         gameScreen = new GameScreen2(this);
@@ -62,7 +62,7 @@ public class GameContext extends Canvas implements Runnable {
         enemies = new Tower(true, this);
         menu = new GameScreen();
         menu.init(this, midlet, new IntroPlayer());
-        transitionFlag = true;
+        running = true;
         new Thread(this).start();
     }
 
@@ -88,7 +88,7 @@ public class GameContext extends Canvas implements Runnable {
     }
 
     public void run() {
-        while (transitionFlag) {
+        while (running) {
             synchronized (this) {
                 step();
             }

@@ -239,7 +239,7 @@ public class GameScreen   {
         g.setColor(0xFFFFFF);
         g.drawString("更多游戏", GameContext.screenWidth >> 1, 10, 17);
         g.fillRect((GameContext.screenWidth >> 1) - 40, 40, 80, 2);
-        g.drawString("请访问：" + GameContext.hostCodes[1], GameContext.screenWidth >> 1, GameContext.screenHeight >> 1, 17);
+        g.drawString("请访问：" + GameContext.addresses[1], GameContext.screenWidth >> 1, GameContext.screenHeight >> 1, 17);
         
         GameContext.drawSoftKeys(g, (byte) 2, (byte) 3, 0xFFFFFF);
     }
@@ -438,7 +438,7 @@ public class GameScreen   {
                     state = STATE_MAIN_MENU;
                 } else if (key == -6) {
                     IntroPlayer.dispatchKey(key, -6, -7, -6, 53, midlet);
-                    midlet.a();
+                    midlet.exit();
                 }
                 break;
             case STATE_NO_ARCHIVE:
@@ -458,9 +458,9 @@ public class GameScreen   {
                 break;
             case STATE_EXIT_CONFIRM:
                 if (key == -6) {
-                    // The intro phase is set before the state switch, so the first renderIntro in
-                    // STATE_EXIT_SCREEN already sees phase 1.
-                    IntroPlayer.introPhase = 1;
+                    // The exit phase is set before the state switch, so the first renderExitScreen
+                    // in STATE_EXIT_SCREEN already sees phase 1.
+                    IntroPlayer.exitPhase = 1;
                     state = STATE_EXIT_SCREEN;
                 } else if (key == -7) {
                     state = STATE_MAIN_MENU;
@@ -470,8 +470,8 @@ public class GameScreen   {
                 // Only a return value of 1 from IntroPlayer.handleKey ends this screen. Any other
                 // value keeps the state.
                 if (IntroPlayer.handleKey(key, -6, -7, -6, 53, midlet) == 1) {
-                    GameContext.transitionFlag = false;
-                    midlet.a();
+                    GameContext.running = false;
+                    midlet.exit();
                 }
                 break;
             case STATE_COPYRIGHT:
@@ -527,7 +527,7 @@ public class GameScreen   {
                 drawExitConfirm(g);
                 break;
             case STATE_EXIT_SCREEN:
-                IntroPlayer.renderIntro(g);
+                IntroPlayer.renderExitScreen(g);
                 break;
             case STATE_BLANK:
                 drawBlank(g);
@@ -581,7 +581,7 @@ public class GameScreen   {
             state = STATE_TITLE;
             game.textBox.reset();
         } else if (key == -7) {
-            midlet.a();
+            midlet.exit();
         }
     }
 }

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The intro: the logo, then the sound prompt whose answer pollKey returns. Also opens the
- * more-games address (dispatchKey) and draws the exit's last screen (renderIntro), which offers
- * that address in the same way when the JAD names one.
+ * more-games address (dispatchKey) and draws the exit's last screen (renderExitScreen), which
+ * offers that address in the same way when the JAD names one.
  */
 public class IntroPlayer {
 
     private static final int LOGO_FRAMES = 30;
 
-    static int introPhase;
+    static int exitPhase;
 
     boolean finished;
     private int frames;
@@ -53,23 +53,23 @@ public class IntroPlayer {
     static void dispatchKey(int key, int yesKey, int noKey, int fireKey, int digitKey, CMidlet midlet) {
         if (key == yesKey || key == fireKey || key == digitKey) {
             try {
-                midlet.platformRequest(GameContext.hostCodes[1]);
+                midlet.platformRequest(GameContext.addresses[1]);
             } catch (ConnectionNotFoundException e) {
                 // The device cannot open the address; the game ends all the same.
             }
         }
     }
 
-    static void renderIntro(Graphics g) {
+    static void renderExitScreen(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);
-        if (introPhase != 1) {
+        if (exitPhase != 1) {
             return;
         }
         g.setColor(0xFFFFFF);
-        if (GameContext.hostCodes[1] != null) {
+        if (GameContext.addresses[1] != null) {
             g.drawString("更多精彩游戏", GameContext.screenWidth / 2, GameContext.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
-            g.drawString(GameContext.hostCodes[1], GameContext.screenWidth / 2, GameContext.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(GameContext.addresses[1], GameContext.screenWidth / 2, GameContext.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
             GameContext.drawSoftKeys(g, (byte) 2, (byte) 3, 0xFFFFFF);
         } else {
             g.drawString("谢谢使用", GameContext.screenWidth / 2, GameContext.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
@@ -79,18 +79,18 @@ public class IntroPlayer {
 
     /** Returns 1 when the exit's last screen is done: yes opens the address, no just leaves. */
     static int handleKey(int key, int yesKey, int noKey, int fireKey, int digitKey, CMidlet midlet) {
-        if (introPhase != 1) {
+        if (exitPhase != 1) {
             return 0;
         }
         if (key == yesKey || key == fireKey || key == digitKey) {
-            if (GameContext.hostCodes[1] != null) {
+            if (GameContext.addresses[1] != null) {
                 dispatchKey(key, yesKey, noKey, fireKey, digitKey, midlet);
             }
-            introPhase = 0;
+            exitPhase = 0;
             return 1;
         }
-        if (key == noKey && GameContext.hostCodes[1] != null) {
-            introPhase = 0;
+        if (key == noKey && GameContext.addresses[1] != null) {
+            exitPhase = 0;
             return 1;
         }
         return 0;

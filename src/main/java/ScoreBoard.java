@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The score upload, opened on page 5: shows the hero's score; confirm sends it to the score server
- * the JAD names (hostCodes[0]) and shows its answer, page 6; the right soft key goes back.
+ * the JAD names (addresses[0]) and shows its answer, page 6; the right soft key goes back.
  */
 public class ScoreBoard implements Runnable {
 
@@ -54,7 +54,7 @@ public class ScoreBoard implements Runnable {
         HttpConnection connection = null;
         InputStream in = null;
         try {
-            connection = (HttpConnection) Connector.open(GameContext.hostCodes[0] + "?score=" + score);
+            connection = (HttpConnection) Connector.open(GameContext.addresses[0] + "?score=" + score);
             if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
                 in = connection.openInputStream();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();

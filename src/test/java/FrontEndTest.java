@@ -100,7 +100,7 @@ public class FrontEndTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("the last screen", 12, state());
         Phone.press(Phone.RIGHT_SOFT);
-        assertFalse("the loop ends", GameContext.transitionFlag);
+        assertFalse("the loop ends", GameContext.running);
         assertTrue("the MIDlet is gone", MIDletBridge.getCurrentMIDlet() != Phone.midlet);
     }
 }

@@ -95,6 +95,6 @@ public class MenuTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the main menu", () -> Phone.menu() != null);
         assertNotNull(Phone.menu());
-        assertTrue(GameContext.transitionFlag);
+        assertTrue(GameContext.running);
     }
 }

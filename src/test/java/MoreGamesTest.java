@@ -20,6 +20,6 @@ public class MoreGamesTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the request for the address", () -> asked.toString().contains("http://localhost:8765/more"));
-        assertFalse(GameContext.transitionFlag);
+        assertFalse(GameContext.running);
     }
 }
