@@ -78,7 +78,7 @@ public class Board {
         int ty = target.unitY(targetSlot);
         switch (attacker.getFacing(slot)) {
         case 0:
-            return inRect(tx, ty, x - 20, y - attacker.unitRadius(slot) - 35, 40, attacker.unitRadius(slot) + 35);
+            return inRect(tx, ty, x - 20, y - attacker.unitHeight(slot) - 35, 40, attacker.unitHeight(slot) + 35);
         case 1:
             return inRect(tx, ty, x - 20, y, 40, 35);
         case 2:

@@ -122,7 +122,7 @@ public class GameContext extends Canvas implements Runnable {
                 gameScreen.startNewGame();
             } else if (loadStep == 6) {
                 // A door leaves the screen in its fade state; the level it leads to is played.
-                GameScreen2.state = GameScreen2.STATE_INTRO;
+                GameScreen2.state = GameScreen2.STATE_PLAY;
                 for (int i = 0; i < BaseEntity.SLOTS; i++) {
                     enemies.clearUnitState(i);
                 }
@@ -131,7 +131,7 @@ public class GameContext extends Canvas implements Runnable {
             if (++loadStep > LOAD_STEPS) {
                 loadStep = -1;
             }
-        } else if (menu == null && softKeyMode == 3 && GameScreen2.state == GameScreen2.STATE_INTRO) {
+        } else if (menu == null && softKeyMode == 3 && GameScreen2.state == GameScreen2.STATE_PLAY) {
             Tower.lastTarget = -1;
             for (int i = 0; i < enemies.count(); i++) {
                 if (!enemies.isRemoved(i)) {
@@ -168,7 +168,7 @@ public class GameContext extends Canvas implements Runnable {
         if (menu != null) {
             menu.handleKey(key);
         } else if (softKeyMode == 4) {
-            gameScreen.handleStateKey(key);
+            gameScreen.handleTalkKey(key);
         } else {
             gameScreen.handleKey(key);
         }
@@ -182,7 +182,7 @@ public class GameContext extends Canvas implements Runnable {
         if (menu != null) {
             menu.onKeyRelease(key);
         } else if (softKeyMode == 3) {
-            gameScreen.handleSimpleKey(key);
+            gameScreen.handleKeyRelease(key);
         }
     }
 }

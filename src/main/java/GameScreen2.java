@@ -30,7 +30,7 @@ public class GameScreen2 {
 
 	static final String SAVE_PREFIX = "jmd";
 
-	static final byte MODE_ID = 3;
+	static final byte HERO_GROUP = 3;
 
 	static final boolean DEBUG = false;
 
@@ -88,10 +88,10 @@ public class GameScreen2 {
 		Board.init(5);
 		Board.setValue(3, 1);
 		Board.setValue(1, 30);
-		Board.attach(game.hero, MODE_ID);
+		Board.attach(game.hero, HERO_GROUP);
 		game.hero.setAttribute(GameState.startAttribute, 0);
 
-		selectedIndex = -1;
+		arrivalDoor = -1;
 		level = 0;
 		flagBits = 0;
 		state = FLAG_BASE;
@@ -99,7 +99,7 @@ public class GameScreen2 {
 		game.enemies.reset((byte) FLAG_BASE);
 
 		if (resumeFlag) {
-			selectedIndex = -1;
+			arrivalDoor = -1;
 			level = 1;
 			game.hero.loadSaved();
 			game.hero.respawn();
@@ -116,7 +116,7 @@ public class GameScreen2 {
 		menuImages = null;
 		menuSprites = null;
 		Board.clear();
-		selectedIndex = -1;
+		arrivalDoor = -1;
 		level = 0;
 		paused = false;
 	}
@@ -135,8 +135,8 @@ public class GameScreen2 {
 		Camera.setLayers(game.backLayer, game.enemies, game.frontLayer);
 		Board.attach(game.enemies, 1);
 
-		if (selectedIndex != -1) {
-			short[] stats = Camera.getDoor((byte) selectedIndex);
+		if (arrivalDoor != -1) {
+			short[] stats = Camera.getDoor((byte) arrivalDoor);
 			// Place the hero beside the door on the side given by stats[4]
 			if (stats[4] == 2) {
 				game.hero.moveTo(
@@ -155,7 +155,7 @@ public class GameScreen2 {
 				game.hero.moveTo(0, Camera.toPixelX((short) (stats[1] + (stats[3] >> 1))),
 						Camera.toPixelY((short) (stats[0] + stats[2] + 2)) - 1);
 			}
-			Board.refreshFacing(game.hero, MODE_ID, 0, (byte) FLAG_BASE,
+			Board.refreshFacing(game.hero, HERO_GROUP, 0, (byte) FLAG_BASE,
 					(byte) stats[4]);
 		}
 
@@ -166,8 +166,8 @@ public class GameScreen2 {
 			game.enemies.updateUnit(i);
 			if (!game.enemies.isRemoved(i)) {
 				game.enemies.unitKind(i);
-				if (STAT_BASE == game.enemies.unitKind(i)) {
-					game.enemies.tickBuild(Tower.modeIdle, 0, i);
+				if (KIND_ENEMY == game.enemies.unitKind(i)) {
+					game.enemies.changeHealth(Tower.modeRefill, 0, i);
 				}
 			}
 			game.hero.update();
@@ -175,17 +175,17 @@ public class GameScreen2 {
 
 		showMessage = false;
 		messageDone = false;
-		Tower.builtCount = FLAG_BASE;
+		Tower.levelKills = FLAG_BASE;
 		startTransition();
 	}
 
 	public void refreshHero() {
-		Board.setUnitAction(game.hero, MODE_ID, 0, (byte) 0);
+		Board.setUnitAction(game.hero, HERO_GROUP, 0, (byte) 0);
 	}
 
 	private byte transitionMode = FLAG_BASE;
 
-	boolean drawingHud;
+	boolean progressShown;
 
 	static final short FLAG_ONE = 1;
 
@@ -204,7 +204,7 @@ public class GameScreen2 {
 
 	private int frameCounter;
 
-	static final byte STATE_INTRO = 0;
+	static final byte STATE_PLAY = 0;
 
 	static final byte STATE_MENU = 1;
 
@@ -213,9 +213,9 @@ public class GameScreen2 {
 	public void onPause() {
 	}
 
-	static final byte STATE_SOUND = 3;
+	static final byte STATE_FADE = 3;
 
-	private static final byte STATE_SETTINGS = 4;
+	private static final byte STATE_SOUND = 4;
 
 	private static final byte STATE_EXIT = 5;
 
@@ -223,9 +223,9 @@ public class GameScreen2 {
 
 	private static final byte STATE_HELP = 7;
 
-	static final byte STATE_END = 8;
+	static final byte STATE_GAME_OVER = 8;
 
-	static final byte STATE_OVER = 9;
+	static final byte STATE_ENDING = 9;
 
 	private final byte fadeStep = 16;
 
@@ -239,7 +239,7 @@ public class GameScreen2 {
 
 	public static boolean transitioning;
 
-	private int selectedIndex;
+	private int arrivalDoor;
 
 	public int level;
 
@@ -247,11 +247,11 @@ public class GameScreen2 {
 
 	public boolean paused;
 
-	static int levelUpTicks;
+	static int guardTicks;
 
-	static int loadCount;
+	static int guardState;
 
-	static final short STAT_BASE = 104;
+	static final short KIND_ENEMY = 104;
 
 	static final short STAT_STEP = 3;
 
@@ -285,7 +285,7 @@ public class GameScreen2 {
 
 	public void goToLoading() {
 		transitionSize = FLAG_BASE;
-		state = STATE_SOUND;
+		state = STATE_FADE;
 		nextState = FLAG_TWO;
 	}
 
@@ -296,8 +296,8 @@ public class GameScreen2 {
 	public void startLoadingFade() {
 		transitioning = true;
 		transitionSize = FLAG_BASE;
-		state = STATE_SOUND;
-		nextState = STATE_SOUND;
+		state = STATE_FADE;
+		nextState = STATE_FADE;
 	}
 
 	static short flagBits;
@@ -305,8 +305,8 @@ public class GameScreen2 {
 	public void drawProgressBar(Graphics g, int i, int j) {
 		g.setColor(0);
 		g.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);
-		if (!drawingHud) {
-			drawingHud = true;
+		if (!progressShown) {
+			progressShown = true;
 			game.textBox.reset();
 			if (game.textBox.isEmpty()) {
 				String[] lines = new String[0];
@@ -332,9 +332,9 @@ public class GameScreen2 {
 		g.fillRect(0, GameContext.screenHeight - 26, RandomUtil.scale(i,
 				j, GameContext.screenWidth), 4);
 
-		// Clearing drawingHud on the last step lets the next load reset the text box again.
+		// Clearing progressShown on the last step lets the next load reset the text box again.
 		if (i == j) {
-			drawingHud = false;
+			progressShown = false;
 			game.textBox.reset();
 		}
 	}
@@ -385,11 +385,11 @@ public class GameScreen2 {
 
 	int menuCount;
 
-	public boolean showLevelUp;
+	public boolean doorOpen;
 
-	private void setSelection(int level, int selectedTile) {
+	private void goThroughDoor(int level, int door) {
 		this.level = level;
-		selectedIndex = selectedTile;
+		arrivalDoor = door;
 		startLoadingFade();
 	}
 
@@ -411,14 +411,14 @@ public class GameScreen2 {
 
 		paintMessage(g);
 
-		if (game.enemies.currentState() == 1) {
-			// While status is 1, it is cleared once levelUpTicks has passed 40 frames.
-			if (levelUpTicks++ > 40) {
-				game.enemies.setCursor(0, 0);
+		if (game.enemies.guardState() == 1) {
+			// While the guard is up (1), it drops once guardTicks has passed 40 frames.
+			if (guardTicks++ > 40) {
+				game.enemies.setGuard(0, 0);
 			}
 		}
 
-		updateHud();
+		checkDoor();
 	}
 
 	/**
@@ -522,14 +522,14 @@ public class GameScreen2 {
 
 	public void handleKey(int i) {
 		switch (state) {
-		case STATE_INTRO:
+		case STATE_PLAY:
 			// Keys are dropped until the fade-in after a load has finished.
 			if (transitioning) {
 				return;
 			}
 			if (i == -6) {
-				if (Board.getAction(MODE_ID, 0, 0) == FLAG_ONE) {
-					Board.setUnitAction(game.hero, MODE_ID,
+				if (Board.getAction(HERO_GROUP, 0, 0) == FLAG_ONE) {
+					Board.setUnitAction(game.hero, HERO_GROUP,
 							0, (byte) 0);
 				}
 				state = STATE_MENU;
@@ -542,27 +542,27 @@ public class GameScreen2 {
 			handleMenuKey(i);
 			break;
 
-		case STATE_SETTINGS:
+		case STATE_SOUND:
 			handleSoundKey(i);
 			break;
 
 		case STATE_EXIT:
-			handleEndKey(i);
+			handleExitKey(i);
 			break;
 
 		case STATE_HELP:
 			handleHelpKey(i);
 			break;
 
-		case STATE_END:
-			handleSaveKey(i);
+		case STATE_GAME_OVER:
+			handleGameOverKey(i);
 			break;
 
-		case STATE_OVER:
-			handleExitKey(i);
+		case STATE_ENDING:
+			handleEndingKey(i);
 			break;
 
-		case STATE_EQUIP:
+		case STATE_SCORE:
 			game.scoreBoard.keyPressed(i);
 			break;
 
@@ -571,17 +571,17 @@ public class GameScreen2 {
 		}
 	}
 
-	private void handleSaveKey(int i) {
+	private void handleGameOverKey(int i) {
 		if (i == -6) {
 			goToLoading();
 		}
 	}
 
-	private void handleGameKey(int i) {
+	private void handlePlayKeyRelease(int i) {
 		if (transitioning) {
 			return;
 		}
-		game.hero.keyRepeated(i);
+		game.hero.keyReleased(i);
 	}
 
 	private void handleMenuKey(int i) {
@@ -602,19 +602,19 @@ public class GameScreen2 {
 		} else if (i == 53 || i == 8 || i == -6) {
 			if (menuCursor == 0) {
 				game.scoreBoard.page = 5;
-				state = STATE_EQUIP;
+				state = STATE_SCORE;
 			} else if (menuCursor == 1) {
-				state = STATE_INTRO;
+				state = STATE_PLAY;
 			} else if (menuCursor == 2) {
 				game.textBox.reset();
 				state = STATE_HELP;
 			} else if (menuCursor == 3) {
-				state = STATE_SETTINGS;
+				state = STATE_SOUND;
 			} else if (menuCursor == 4) {
 				state = STATE_EXIT;
 			}
 		} else if (i == -7) {
-			state = STATE_INTRO;
+			state = STATE_PLAY;
 		}
 	}
 
@@ -628,17 +628,17 @@ public class GameScreen2 {
 		}
 	}
 
-	private void handleLoadKey(int i) {
+	private void handleStoryKey(int i) {
 		if (i == -6) {
 			if (game.textBox.hasNextPage()) {
 				game.textBox.nextPage();
 			} else {
-				state = STATE_INTRO;
+				state = STATE_PLAY;
 			}
 		}
 	}
 
-	private void handleExitKey(int i) {
+	private void handleEndingKey(int i) {
 		if (i == -6) {
 			if (game.textBox.hasNextPage()) {
 				game.textBox.nextPage();
@@ -656,7 +656,7 @@ public class GameScreen2 {
 		}
 	}
 
-	private void handleEndKey(int i) {
+	private void handleExitKey(int i) {
 		if (i == -7) {
 			state = STATE_MENU;
 		} else if (i == -6) {
@@ -666,20 +666,20 @@ public class GameScreen2 {
 
 	private void handleBackKey(int i) {
 		if (i == -7) {
-			state = STATE_INTRO;
+			state = STATE_PLAY;
 		}
 	}
 
 	public void onKey(int i) {}
 
-	public void handleSimpleKey(int i) {
+	public void handleKeyRelease(int i) {
 		switch (state) {
-		case STATE_INTRO:
-			handleGameKey(i);
+		case STATE_PLAY:
+			handlePlayKeyRelease(i);
 			break;
 
 		case STATE_STORY:
-			handleLoadKey(i);
+			handleStoryKey(i);
 			break;
 
 		default:
@@ -691,7 +691,7 @@ public class GameScreen2 {
 
 	int subParam;
 
-	private void resetTransitionState() {
+	private void closeTalk() {
 		subState = 0;
 		subParam = 0;
 		GameContext.softKeyMode = 3;
@@ -701,7 +701,7 @@ public class GameScreen2 {
 	/**
 	 * Returns true when the key ends the current dialog step, so the caller can leave or go back.
 	 */
-	private boolean handleTransitionKey(int i) {
+	private boolean handleDialogKey(int i) {
 		switch (this.game.dialog.state) {
 		case 3:
 			if (i == -6 || i == 53 || i == 8) {
@@ -744,14 +744,14 @@ public class GameScreen2 {
 		if (this.subParam == 0) {
 			this.game.hero.moveTo(0, 222, 272);
 			this.state = 0;
-			Board.refreshFacing(this.game.hero, MODE_ID,
+			Board.refreshFacing(this.game.hero, HERO_GROUP,
 					0, (byte) 0, (byte) 1);
 		} else if (this.subParam == 1) {
 			goToLoading();
 		}
 	}
 
-	public void handleStateKey(int i) {
+	public void handleTalkKey(int i) {
 		switch (subState) {
 		case 0:
 			if (i == 50 || i == 1) {
@@ -761,7 +761,7 @@ public class GameScreen2 {
 			} else if (i == -7) {
 				game.textBox.reset();
 				continueOrFinish();
-				resetTransitionState();
+				closeTalk();
 			} else if (i == -6 || i == 53 || i == 8) {
 				// Confirm first pages through the text. The dialog opens only on the last page.
 				if (game.textBox.hasNextPage()) {
@@ -775,9 +775,9 @@ public class GameScreen2 {
 		case 1:
 			// A true result means the dialog is finished with this key. States 3 and 1 go back to
 			// the text page; any other state leaves the stage.
-			if (handleTransitionKey(i)) {
+			if (handleDialogKey(i)) {
 				if (game.dialog.state != 3 && game.dialog.state != 1) {
-					resetTransitionState();
+					closeTalk();
 				} else {
 					game.textBox.reset();
 					subState = 0;
@@ -786,7 +786,7 @@ public class GameScreen2 {
 			break;
 		case 2:
 			if (i == -7) {
-				resetTransitionState();
+				closeTalk();
 			}
 			break;
 		default:
@@ -802,7 +802,7 @@ public class GameScreen2 {
 
 	public void onPointerRelease(int i4, int j4) {}
 
-	static final byte STATE_EQUIP = 28;
+	static final byte STATE_SCORE = 28;
 
 	public void resetHeroStats(byte b, int j) {
 		if (b == 1) {
@@ -889,7 +889,7 @@ public class GameScreen2 {
 	public void paint(Graphics g) {
 		game.paintBackground(g);
 		switch (state) {
-		case STATE_INTRO:
+		case STATE_PLAY:
 			paintGame(g);
 			break;
 
@@ -901,11 +901,11 @@ public class GameScreen2 {
 			paintWorld(g);
 			break;
 
-		case STATE_SOUND:
+		case STATE_FADE:
 			paintTransitionStep(g);
 			break;
 
-		case STATE_SETTINGS:
+		case STATE_SOUND:
 			paintSoundMenu(g);
 			break;
 
@@ -921,15 +921,15 @@ public class GameScreen2 {
 			paintHelp(g);
 			break;
 
-		case STATE_END:
+		case STATE_GAME_OVER:
 			paintGameOver(g);
 			break;
 
-		case STATE_OVER:
+		case STATE_ENDING:
 			paintEnding(g);
 			break;
 
-		case STATE_EQUIP:
+		case STATE_SCORE:
 			game.scoreBoard.paint(g);
 			break;
 
@@ -976,8 +976,8 @@ public class GameScreen2 {
 		g.setColor(173, 35, 7);
 		// The filled width is stat 0 scaled to 100 px of stat 1, e.g. 30 of 60 gives 50. Stat 1
 		// must be nonzero, and stat 0 must not exceed it, or the bar leaves the 102-wide frame.
-		g.fillRect(6, GameContext.screenHeight - 34, Board.getValue(MODE_ID, 0, 0) * 100
-				/ Board.getValue(MODE_ID, 0, 1), 6);
+		g.fillRect(6, GameContext.screenHeight - 34, Board.getValue(HERO_GROUP, 0, 0) * 100
+				/ Board.getValue(HERO_GROUP, 0, 1), 6);
 	}
 
 	// Grid of black squares shrinking away to reveal the screen
@@ -1101,10 +1101,10 @@ public class GameScreen2 {
 			game.hero.applyPose();
 			break;
 		case 1:
-			game.enemies.setCursor(1, 0);
-			Board.setUnitAction(game.hero, MODE_ID, 0, (byte) 0);
+			game.enemies.setGuard(1, 0);
+			Board.setUnitAction(game.hero, HERO_GROUP, 0, (byte) 0);
 			// Copies stat 1 into stat 0, which paintHud then draws as a full bar.
-			Board.setValue(MODE_ID, 0, 0, Board.getValue(MODE_ID, 0, 1));
+			Board.setValue(HERO_GROUP, 0, 0, Board.getValue(HERO_GROUP, 0, 1));
 			state = 0;
 			break;
 		default:
@@ -1116,31 +1116,31 @@ public class GameScreen2 {
 	}
 
 	/**
-	 * Runs every frame of paintGame. Once setSelection changes state to STATE_SOUND, paintGame is
+	 * Runs every frame of paintGame. Once goThroughDoor changes state to STATE_FADE, paintGame is
 	 * no longer called, so a door triggers only once.
 	 */
-	private void updateHud() {
+	private void checkDoor() {
 		short as[] = Camera.findDoor(game.hero.unitX(0), game.hero.unitY(0));
-		showLevelUp = false;
+		doorOpen = false;
 		// A negative first entry means the hero is not on a door.
 		if (as[0] >= 0) {
 			if (getLevel() == 0) {
-				if (Tower.builtCount >= 10) {
-					showLevelUp = true;
+				if (Tower.levelKills >= 10) {
+					doorOpen = true;
 				}
 			} else if (getLevel() != 2 && getLevel() != 5 && getLevel() != 8
 					&& getLevel() != 11 && getLevel() != 14
 					&& getLevel() != 17 && getLevel() != 20) {
 				if (getLevel() == 15) {
-					showLevelUp = false;
-				} else if (Tower.builtCount >= 10) {
-					showLevelUp = true;
+					doorOpen = false;
+				} else if (Tower.levelKills >= 10) {
+					doorOpen = true;
 				}
 			} else {
-				showLevelUp = true;
+				doorOpen = true;
 			}
-			if (showLevelUp) {
-				setSelection(as[0], as[1]);
+			if (doorOpen) {
+				goThroughDoor(as[0], as[1]);
 			}
 		}
 	}

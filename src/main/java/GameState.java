@@ -51,28 +51,28 @@ public class GameState extends BaseEntity {
                 : key == '4' || key == 2 ? 2 : key == '6' || key == 5 ? 3 : -1);
         if (facing >= 0) {
             walking = true;
-            Board.refreshFacing(this, GameScreen2.MODE_ID, 0, (byte) 1, facing);
+            Board.refreshFacing(this, GameScreen2.HERO_GROUP, 0, (byte) 1, facing);
         } else if (key == '5' || key == 8) {
             if (Tower.lastTarget >= 0) {
                 game.gameScreen.enterStage(0, Tower.lastTarget);
             } else {
-                Board.setUnitAction(this, GameScreen2.MODE_ID, 0, (byte) 2);
+                Board.setUnitAction(this, GameScreen2.HERO_GROUP, 0, (byte) 2);
             }
         }
     }
 
     /** A key let go stops the walk. */
-    void keyRepeated(int key) {
+    void keyReleased(int key) {
         walking = false;
         if (getAction(0) == 1) {
-            Board.setUnitAction(this, GameScreen2.MODE_ID, 0, (byte) 0);
+            Board.setUnitAction(this, GameScreen2.HERO_GROUP, 0, (byte) 0);
         }
     }
 
     void update() {
         RandomUtil.processCollision(this, 0, unitX(0) + offsetX(0), unitY(0) + offsetY(0),
-                unitX(0) + offsetX(0) + unitWidth(0), unitY(0) + offsetY(0) + unitRadius(0), 0, SPEED,
-                GameScreen2.MODE_ID);
+                unitX(0) + offsetX(0) + unitWidth(0), unitY(0) + offsetY(0) + unitHeight(0), 0, SPEED,
+                GameScreen2.HERO_GROUP);
         finishUpdate(0);
         game.viewport.centerOn(unitX(0) / GameContext.tileSize, unitY(0) / GameContext.tileSize,
                 GameContext.tileSize);
@@ -94,7 +94,7 @@ public class GameState extends BaseEntity {
         if (stat == damageStat) {
             values[0][0] = Math.max(0, values[0][0] - Math.max(1, amount));
             if (values[0][0] == 0) {
-                GameScreen2.state = GameScreen2.STATE_END;
+                GameScreen2.state = GameScreen2.STATE_GAME_OVER;
             }
             return;
         }

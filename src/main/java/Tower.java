@@ -12,7 +12,7 @@ public class Tower extends BaseEntity {
      * overrides the formulas; its stat 0 would otherwise be 4450.
      */
     public int statValue(int level, int stat) {
-        // Stat 0 is the maximum for the slot's value 0. tickBuild refills to it, and
+        // Stat 0 is the maximum for the slot's value 0. changeHealth refills to it, and
         // drawHealthBars divides by it.
         if (stat == 0) return level == 30 ? 10000 : (100 + (level - 1) * 150);
         if (stat == 1) return level == 30 ? 120 : (30 + (level - 1) * 4);
@@ -29,9 +29,9 @@ public class Tower extends BaseEntity {
     public static int[] state = new int[30];
     private static int[] idleTicks = new int[30];
 
-    public int currentState() { return GameScreen2.loadCount; }
+    public int guardState() { return GameScreen2.guardState; }
     void clearUnitState(int id) { state[id] = 0; }
-    void setCursor(int x, int y) { GameScreen2.loadCount = x; GameScreen2.levelUpTicks = y; }
+    void setGuard(int state, int ticks) { GameScreen2.guardState = state; GameScreen2.guardTicks = ticks; }
 
     public static final byte MODE_NONE = 0;
     public static final byte MODE_ATTACK = 1;
@@ -49,41 +49,40 @@ public class Tower extends BaseEntity {
 
     public static final byte slotWidth = 40;
     public static final byte slotHeight = 20;
-    public static short builtCount = 0;
+    public static short levelKills = 0;
     public int selectedIndex;
     private GameContext game;
 
     public static int[][] slotTable = new int[GameState.slotCount][7];
-    public static int modeIdle = 0;
-    private static int modeAttack = 1;
+    public static int modeRefill = 0;
+    private static int modeDamage = 1;
 
-    public void tickBuild(int mode, int amount, int slot) {
+    public void changeHealth(int mode, int amount, int slot) {
         // Mode 0 refills the value to the level maximum, and mode 1 subtracts and clamps at 0.
         // Both selectors are non-final statics, so reassigning them changes this dispatch.
-        if (mode == modeIdle) {
-            Board.setValue(1, slot, 0, statValue(unitType(slot), 0));
-        } else if (mode == modeAttack) {
+        if (mode == modeRefill) {
+            Board.setValue(1, slot, 0, statValue(unitLevel(slot), 0));
+        } else if (mode == modeDamage) {
             Board.setValue(1, slot, 0, Board.getValue(1, slot, 0) - amount);
             if (Board.getValue(1, slot, 0) <= 0) {
                 Board.setValue(1, slot, 0, 0);
                 // A level-30 unit's death ends the stage through GameScreen2.state and gives no
                 // experience and no kill count.
-                if (unitType(slot) == 30) {
+                if (unitLevel(slot) == 30) {
                     setDead(slot, true);
                     state[slot] = 1;
                     idleTicks[slot] = 0;
-                    GameScreen2.state = 9;
+                    GameScreen2.state = GameScreen2.STATE_ENDING;
                 } else {
-                    game.hero.addStat(GameState.expStat, statValue(unitType(slot), 3));
+                    game.hero.addStat(GameState.expStat, statValue(unitLevel(slot), 3));
                     setDead(slot, true);
                     state[slot] = 1;
                     idleTicks[slot] = 0;
-                    builtCount++;
-                    GameState gameState = game.hero;
+                    levelKills++;
                     GameState.killCount++;
                     // This uses >= rather than ==, so message 5 is requested again on every kill
                     // from the tenth onward.
-                    if (builtCount >= 10) GameScreen2.requestMessage(5);
+                    if (levelKills >= 10) GameScreen2.requestMessage(5);
                 }
             }
         }
@@ -91,16 +90,16 @@ public class Tower extends BaseEntity {
 
     int rollDamage() {
         // Difficulty also widens the random spread of every player hit.
-        return Board.getValue(3, 0, 3) + RandomUtil.range(-this.getDifficulty(), this.getDifficulty());
+        return Board.getValue(GameScreen2.HERO_GROUP, 0, 3) + RandomUtil.range(-this.getDifficulty(), this.getDifficulty());
     }
 
-    public static final byte KIND_NONE = 0;
-    public static final byte KIND_ALT = 1;
+    public static final byte HERO_STRIKES = 0;
+    public static final byte UNIT_STRIKES = 1;
 
     public void handleCombat(int t, int slot, byte kind, int level) {
-        if (kind == 0) {
+        if (kind == HERO_STRIKES) {
             if (!(game.hero.getHealth(0) > 1) || !Board.checkHit(game.hero, 0, false, this, slot, true)) return;
-            if (104 == unitKind(slot)) {
+            if (GameScreen2.KIND_ENEMY == unitKind(slot)) {
                 Board.setUnitAction(this, 1, slot, (byte) 7);
                 // A hit moves only a unit in state 0 to 5. refreshUnit returns it to 0 when the
                 // hit action (7) ends.
@@ -108,27 +107,25 @@ public class Tower extends BaseEntity {
             }
             // When the roll does not beat the unit's stat-2 value, a small random amount is dealt
             // instead, so a connecting hit still wears the unit down.
-            int damage = rollDamage() - statValue(unitType(slot), 2);
+            int damage = rollDamage() - statValue(unitLevel(slot), 2);
             if (damage > 0) {
-                tickBuild(modeAttack, damage, slot);
+                changeHealth(modeDamage, damage, slot);
             } else {
-                int dmg = RandomUtil.range(1, 4);
-                tickBuild(modeAttack, dmg, slot);
+                changeHealth(modeDamage, RandomUtil.range(1, 4), slot);
             }
-        } else if (kind == 1) {
+        } else if (kind == UNIT_STRIKES) {
             // Counterattack damage is the unit's stat 1 plus a random spread, minus player value
             // 2.
-            if (currentState() != 1
-                    && Board.getAction(3, 0, 0) != 22
+            if (guardState() != 1
+                    && Board.getAction(GameScreen2.HERO_GROUP, 0, 0) != 22
                     && unitHealth(slot) > 1
                     && unitPower(slot) > 1) {
                 if (!Board.checkHit(game.hero, 0, true, this, slot, false)) return;
-                if (!(game.gameScreen.hasFlag((short) 2) == 0)) return;
-                GameState gameState = game.hero;
-                Board.setUnitAction(gameState, 3, 0, (byte) 7);
-                game.hero.addStat(GameState.damageStat, statValue(unitType(slot), 1)
+                if (!(game.gameScreen.hasFlag(GameScreen2.FLAG_TWO) == 0)) return;
+                Board.setUnitAction(game.hero, GameScreen2.HERO_GROUP, 0, (byte) 7);
+                game.hero.addStat(GameState.damageStat, statValue(unitLevel(slot), 1)
                         + RandomUtil.range(-6, 6)
-                        - Board.getValue(3, 0, 2));
+                        - Board.getValue(GameScreen2.HERO_GROUP, 0, 2));
             }
         }
     }
@@ -154,94 +151,93 @@ public class Tower extends BaseEntity {
     // Picks attack mode and direction from where the target stands around the unit.
     private void chooseFacing(int slot) {
         int towerX = unitX(slot), towerY = unitY(slot);
-        int windmillX = this.game.hero.unitX(0), windmillY = this.game.hero.unitY(0);
-        byte towerWidth = unitRadius(slot);
+        int heroX = this.game.hero.unitX(0), heroY = this.game.hero.unitY(0);
+        byte towerHeight = unitHeight(slot);
         short towerKind = unitKind(slot);
-        byte windmillKind = this.game.hero.getFacing(0);
+        byte heroFacing = this.game.hero.getFacing(0);
 
         int startX = towerX - this.offset;
         int startY = towerY - this.offset;
         int rangeW = this.areaSize;
         int rangeH = this.areaSize;
 
-        int hitW100 = 0, hitH100 = 0, hitH35 = 0;
         // Only kind 104 picks a facing; for other kinds the attackMode and direction entries keep
         // their old values.
-        if (towerKind == 104) {
+        if (towerKind == GameScreen2.KIND_ENEMY) {
             int hitSize = 40;
             // The near strip reaches 35 px when the target faces 0 or 1, and 120 px otherwise.
-            int hitH35Val = windmillKind == 0 ? 35 : (windmillKind == 1 ? 35 : 120);
+            int nearReach = heroFacing == 0 ? 35 : (heroFacing == 1 ? 35 : 120);
             int hitWHalf = 20;
             // The search area is a square of areaSize centered on the unit when offset is half of
             // areaSize (defaults 100 and 200). Checks run from nearest to farthest: the near
             // strips give mode 2, the half-area strips give mode 1, and the diagonal quadrants
             // pick one of their two axes. Directions are 0 up, 1 down, 2 left and 3 right.
-            if (Board.inRect(windmillX, windmillY, startX, startY, rangeW, rangeH)) {
-                if (Board.inRect(windmillX, windmillY,
+            if (Board.inRect(heroX, heroY, startX, startY, rangeW, rangeH)) {
+                if (Board.inRect(heroX, heroY,
                         towerX - hitWHalf,
-                        towerY - towerWidth - hitH35Val,
-                        hitSize, hitH35Val)) {
+                        towerY - towerHeight - nearReach,
+                        hitSize, nearReach)) {
                     attackMode[slot] = 2;
                     direction[slot] = 0;
-                } else if (Board.inRect(windmillX, windmillY,
+                } else if (Board.inRect(heroX, heroY,
                         towerX - hitWHalf,
                         towerY,
-                        hitSize, hitH35Val)) {
+                        hitSize, nearReach)) {
                     attackMode[slot] = 2;
                     direction[slot] = 1;
-                } else if (Board.inRect(windmillX, windmillY,
-                        towerX - hitWHalf - hitH35Val,
+                } else if (Board.inRect(heroX, heroY,
+                        towerX - hitWHalf - nearReach,
                         towerY - hitWHalf,
-                        hitH35Val, hitSize)) {
+                        nearReach, hitSize)) {
                     attackMode[slot] = 2;
                     direction[slot] = 2;
-                } else if (Board.inRect(windmillX, windmillY,
+                } else if (Board.inRect(heroX, heroY,
                         towerX + hitWHalf,
                         towerY - hitWHalf,
-                        hitH35Val, hitSize)) {
+                        nearReach, hitSize)) {
                     attackMode[slot] = 2;
                     direction[slot] = 3;
-                } else if (Board.inRect(windmillX, windmillY,
+                } else if (Board.inRect(heroX, heroY,
                         towerX - hitWHalf,
                         startY,
-                        hitSize, (rangeH >> 1) - towerWidth)) {
+                        hitSize, (rangeH >> 1) - towerHeight)) {
                     attackMode[slot] = 1;
                     direction[slot] = 0;
-                } else if (Board.inRect(windmillX, windmillY,
+                } else if (Board.inRect(heroX, heroY,
                         towerX - hitWHalf,
                         towerY,
                         hitSize, rangeH >> 1)) {
                     attackMode[slot] = 1;
                     direction[slot] = 1;
-                } else if (Board.inRect(windmillX, windmillY,
+                } else if (Board.inRect(heroX, heroY,
                         startX,
                         towerY - hitWHalf,
                         (rangeW >> 1) - hitWHalf, hitSize)) {
                     attackMode[slot] = 1;
                     direction[slot] = 2;
-                } else if (Board.inRect(windmillX, windmillY,
+                } else if (Board.inRect(heroX, heroY,
                         towerX + hitWHalf,
                         towerY - hitWHalf,
                         (rangeW >> 1) - hitWHalf, hitSize)) {
                     attackMode[slot] = 1;
                     direction[slot] = 3;
-                } else if (Board.inRect(windmillX, windmillY,
+                } else if (Board.inRect(heroX, heroY,
                         startX, startY,
                         rangeW >> 1, rangeH >> 1)) {
                     attackMode[slot] = 1;
                     // The upper-left quadrant faces left 60% of the time and up otherwise.
                     direction[slot] = randomChoice(60, 2, 0);
-                } else if (Board.inRect(windmillX, windmillY,
+                } else if (Board.inRect(heroX, heroY,
                         towerX, startY,
                         rangeW >> 1, rangeH >> 1)) {
                     attackMode[slot] = 1;
                     direction[slot] = randomChoice(60, 3, 0);
-                } else if (Board.inRect(windmillX, windmillY,
+                } else if (Board.inRect(heroX, heroY,
                         towerX, towerY,
                         rangeW >> 1, rangeH >> 1)) {
                     attackMode[slot] = 1;
                     direction[slot] = randomChoice(60, 3, 1);
-                } else if (Board.inRect(windmillX, windmillY,
+                } else if (Board.inRect(heroX, heroY,
                         startX, towerY,
                         rangeW >> 1, rangeH >> 1)) {
                     attackMode[slot] = 1;
@@ -266,23 +262,19 @@ public class Tower extends BaseEntity {
         int screenX = towerX + offsetX(slot);
         int screenY = towerY + offsetY(slot);
         int towerWidth = unitWidth(slot);
-        int towerHeight = unitRadius(slot);
+        int towerHeight = unitHeight(slot);
 
         int hitEndX = screenX + towerWidth;
         int hitEndY = screenY + towerHeight;
 
-        Camera.toTileX(towerX);
-        Camera.toTileY((long) towerY);
-        unitKind(slot);
-
-        if (104 == unitKind(slot)) {
+        if (GameScreen2.KIND_ENEMY == unitKind(slot)) {
             setSelectedIndex(slot);
             // Combat runs before chooseFacing, so the state set by a hit this update already
             // blocks re-issuing the action.
-            handleCombat(1, slot, (byte) 0, towerKind);
-            handleCombat(1, slot, (byte) 1, towerKind);
+            handleCombat(1, slot, HERO_STRIKES, towerKind);
+            handleCombat(1, slot, UNIT_STRIKES, towerKind);
 
-            if (game.gameScreen.hasFlag((short) 2) == 0) {
+            if (game.gameScreen.hasFlag(GameScreen2.FLAG_TWO) == 0) {
                 chooseFacing(slot);
                 if (state[slot] != 5 && state[slot] != 1 && state[slot] != 2 &&
                         state[slot] != 4 && state[slot] != 12) {
@@ -306,7 +298,7 @@ public class Tower extends BaseEntity {
             }
         }
 
-        if (game.gameScreen.hasFlag((short) 2) == 0)
+        if (game.gameScreen.hasFlag(GameScreen2.FLAG_TWO) == 0)
             RandomUtil.processCollision(this, slot,
                     screenX, screenY,
                     hitEndX,
@@ -317,9 +309,8 @@ public class Tower extends BaseEntity {
     }
 
     public void refreshUnit(int slot) {
-        short towerKind = unitKind(slot);
         int mode = Board.getAction(1, slot, 0);
-        if (104 == unitKind(slot)) {
+        if (GameScreen2.KIND_ENEMY == unitKind(slot)) {
             // Action 1 (walking) is kept. Any other action, including the hit reaction, falls back
             // to 0.
             if (mode == 7) {
@@ -333,9 +324,8 @@ public class Tower extends BaseEntity {
     }
 
     public void drawHealthBars(Graphics g) {
-        getSelectedIndex();
         for (int i = 0; i < 30; i++) {
-            if (104 == unitKind(i) && !isRemoved(i)) {
+            if (GameScreen2.KIND_ENEMY == unitKind(i) && !isRemoved(i)) {
                 int x = unitX(i);
                 int y = unitY(i);
                 g.setColor(0, 0, 0);
@@ -344,7 +334,7 @@ public class Tower extends BaseEntity {
                 g.setColor(173, 35, 7);
                 g.fillRect(x - 20 - Camera.getOffsetX(),
                         y - 60 - Camera.getOffsetY(),
-                        Board.getValue(1, i, 0) * 40 / statValue(unitType(i), 0), 5);
+                        Board.getValue(1, i, 0) * 40 / statValue(unitLevel(i), 0), 5);
                 g.setColor(255, 255, 255);
                 g.drawRect(x - 20 - Camera.getOffsetX(),
                         y - 60 - Camera.getOffsetY(), 40, 5);
@@ -360,7 +350,7 @@ public class Tower extends BaseEntity {
     public void updateTarget(int slot, int direction) {
         if (direction == 0) {
             if (Camera.tileAt(unitX(slot),
-                    unitY(slot) - unitRadius(slot) - 16) == 1)
+                    unitY(slot) - unitHeight(slot) - 16) == 1)
                 Tower.direction[slot] = randomChoice(50, 2, 3);
         } else if (direction == 1) {
             if (Camera.tileAt(unitX(slot),

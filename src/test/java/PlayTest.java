@@ -63,7 +63,7 @@ public class PlayTest {
             assertTrue(enemies.isRemoved(0) || Board.getValue(1, 0, 0) <= enemies.statValue(1, 0));
         }
         assertTrue("the enemy dies", enemies.isRemoved(0));
-        assertEquals(1, Tower.builtCount);
+        assertEquals(1, Tower.levelKills);
         assertEquals("a level-1 enemy gives 2 experience", 2, hero.experience);
         // Enemy 1 strikes back at a hero who stands by.
         Phone.waitFor("the enemy's hit", () -> {
@@ -79,11 +79,11 @@ public class PlayTest {
                 hero.setAction(0, (byte) 2);
                 hero.setFrame(0, Board.HIT_FRAME);
                 hero.setFacing(0, (byte) 0);
-                enemies.handleCombat(1, 2, Tower.KIND_NONE, 1);
+                enemies.handleCombat(1, 2, Tower.HERO_STRIKES, 1);
                 assertTrue(Board.getValue(1, 2, 0) < 10000);
             }
             enemies.setDifficulty((byte) 0);
-            enemies.tickBuild(Tower.modeIdle, 0, 2);
+            enemies.changeHealth(Tower.modeRefill, 0, 2);
             hero.setAction(0, (byte) 0);
         }
     }
@@ -92,14 +92,14 @@ public class PlayTest {
     public void t4_levelUpAndClearedMessages() throws Exception {
         Tower enemies = Phone.game.enemies;
         for (int slot = 1; slot < 5; slot++) {
-            enemies.tickBuild(Tower.modeIdle + 1, 1000, slot);
+            enemies.changeHealth(Tower.modeRefill + 1, 1000, slot);
         }
         assertEquals(2, GameState.level);
         assertEquals("升级", GameScreen2.MESSAGES[GameScreen2.messageIndex]);
         for (int slot = 5; slot < 10; slot++) {
-            enemies.tickBuild(1, 1000, slot);
+            enemies.changeHealth(1, 1000, slot);
         }
-        assertEquals(10, Tower.builtCount);
+        assertEquals(10, Tower.levelKills);
         assertEquals("怪物全清", GameScreen2.MESSAGES[GameScreen2.messageIndex]);
         assertTrue(GameScreen2.showMessage);
     }
@@ -118,7 +118,7 @@ public class PlayTest {
         Phone.frames(15);
         assertEquals(1, Phone.game.gameScreen.getLevel());
         for (int slot = 0; slot < 10; slot++) {
-            Phone.game.enemies.tickBuild(1, 10000, slot);
+            Phone.game.enemies.changeHealth(1, 10000, slot);
         }
         walkOnto(hero, 466, 215);
         Phone.waitFor("level 2", () -> Phone.game.gameScreen.getLevel() == 2 && GameScreen2.state == 0);

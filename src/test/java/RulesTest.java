@@ -106,7 +106,7 @@ public class RulesTest {
         assertEquals("等级已满", GameScreen2.MESSAGES[GameScreen2.messageIndex]);
         hero.addStat(GameState.damageStat, 100000);
         assertEquals(0, hero.getHealth(0));
-        assertEquals(GameScreen2.STATE_END, GameScreen2.state);
+        assertEquals(GameScreen2.STATE_GAME_OVER, GameScreen2.state);
     }
 
     @Test

@@ -73,7 +73,7 @@ public class TalkTest {
         Board.setValue(3, 0, 0, 2);
         Phone.waitFor("game over", () -> {
             Phone.game.hero.moveTo(0, enemies.unitX(1), enemies.unitY(1) + 20);
-            return GameScreen2.state == GameScreen2.STATE_END;
+            return GameScreen2.state == GameScreen2.STATE_GAME_OVER;
         });
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the main menu", () -> Phone.menu() != null && (byte) Phone.field(Phone.menu(), "state") == 3);
@@ -109,10 +109,10 @@ public class TalkTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.game.gameScreen.setLevel((short) 15);
         GameContext.goToState((byte) 3);
-        Phone.waitFor("level 15's last unit", () -> Phone.game.enemies.unitType(0) == 30 && GameScreen2.state == 0
+        Phone.waitFor("level 15's last unit", () -> Phone.game.enemies.unitLevel(0) == 30 && GameScreen2.state == 0
                 && (int) Phone.field(Phone.game, "loadStep") < 0);
-        Phone.game.enemies.tickBuild(1, 20000, 0);
-        assertEquals(GameScreen2.STATE_OVER, GameScreen2.state);
+        Phone.game.enemies.changeHealth(1, 20000, 0);
+        assertEquals(GameScreen2.STATE_ENDING, GameScreen2.state);
         Phone.frames(2);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the main menu", () -> Phone.menu() != null);

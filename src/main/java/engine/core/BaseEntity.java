@@ -92,7 +92,7 @@ public class BaseEntity {
     }
 
     /** The actor's level. */
-    public int unitType(int slot) {
+    public int unitLevel(int slot) {
         return type[slot];
     }
 
@@ -110,7 +110,7 @@ public class BaseEntity {
         return 0;
     }
 
-    public byte unitRadius(int slot) {
+    public byte unitHeight(int slot) {
         return HEIGHT;
     }
 

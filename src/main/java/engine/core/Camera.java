@@ -56,8 +56,8 @@ public class Camera {
         return px / engine.map.Camera.TILE;
     }
 
-    public static int toTileY(long py) {
-        return (int) (py / engine.map.Camera.TILE);
+    public static int toTileY(int py) {
+        return py / engine.map.Camera.TILE;
     }
 
     /** The tile under a point of the level; off the level is wall. */
