@@ -132,7 +132,7 @@ public class GameContext extends Canvas implements Runnable {
                 loadStep = -1;
             }
         } else if (menu == null && softKeyMode == 3 && GameScreen2.state == GameScreen2.STATE_PLAY) {
-            Tower.lastTarget = -1;
+            Tower.nearbyTalk = -1;
             for (int i = 0; i < enemies.count(); i++) {
                 if (!enemies.isRemoved(i)) {
                     enemies.updateUnit(i);

@@ -96,7 +96,7 @@ public class GameScreen2 {
 		flagBits = 0;
 		state = FLAG_BASE;
 
-		game.enemies.reset((byte) FLAG_BASE);
+		game.enemies.reset(FLAG_BASE);
 
 		if (resumeFlag) {
 			arrivalDoor = -1;
@@ -107,8 +107,7 @@ public class GameScreen2 {
 			game.hero.setFrame(0, 164);
 			game.hero.setAttribute(0, 765);
 			pendingState = 100;
-			GameState hero = game.hero;
-			hero.experience = 0;
+			game.hero.experience = 0;
 		}
 	}
 
@@ -131,41 +130,40 @@ public class GameScreen2 {
 			pendingState = 0;
 		}
 
-		Camera.loadLevel((short) level, (byte) FLAG_BASE);
+		Camera.loadLevel((short) level, FLAG_BASE);
 		Camera.setLayers(game.backLayer, game.enemies, game.frontLayer);
 		Board.attach(game.enemies, 1);
 
 		if (arrivalDoor != -1) {
-			short[] stats = Camera.getDoor((byte) arrivalDoor);
-			// Place the hero beside the door on the side given by stats[4]
-			if (stats[4] == 2) {
+			short[] door = Camera.getDoor((byte) arrivalDoor);
+			// Place the hero beside the door on the side given by door[4]
+			if (door[4] == 2) {
 				game.hero.moveTo(
 						0,
-						Camera.toPixelX((short) (stats[1] - 1)),
-						Camera.toPixelY((short) (stats[0] + stats[2] + 1)) - 1);
-			} else if (stats[4] == 3) {
+						Camera.toPixelX((short) (door[1] - 1)),
+						Camera.toPixelY((short) (door[0] + door[2] + 1)) - 1);
+			} else if (door[4] == 3) {
 				game.hero.moveTo(
 						0,
-						Camera.toPixelX((short) (stats[1] + stats[3] + 1)),
-						Camera.toPixelY((short) (stats[0] + stats[2] + 1)) - 1);
-			} else if (stats[4] == 0) {
-				game.hero.moveTo(0, Camera.toPixelX((short) (stats[1] + (stats[3] >> 1))),
-						Camera.toPixelY((short) (stats[0] + stats[2] - 2)) - 1);
-			} else if (stats[4] == 1) {
-				game.hero.moveTo(0, Camera.toPixelX((short) (stats[1] + (stats[3] >> 1))),
-						Camera.toPixelY((short) (stats[0] + stats[2] + 2)) - 1);
+						Camera.toPixelX((short) (door[1] + door[3] + 1)),
+						Camera.toPixelY((short) (door[0] + door[2] + 1)) - 1);
+			} else if (door[4] == 0) {
+				game.hero.moveTo(0, Camera.toPixelX((short) (door[1] + (door[3] >> 1))),
+						Camera.toPixelY((short) (door[0] + door[2] - 2)) - 1);
+			} else if (door[4] == 1) {
+				game.hero.moveTo(0, Camera.toPixelX((short) (door[1] + (door[3] >> 1))),
+						Camera.toPixelY((short) (door[0] + door[2] + 2)) - 1);
 			}
-			Board.refreshFacing(game.hero, HERO_GROUP, 0, (byte) FLAG_BASE,
-					(byte) stats[4]);
+			Board.refreshFacing(game.hero, HERO_GROUP, 0, FLAG_BASE,
+					(byte) door[4]);
 		}
 
 		game.viewport.centerOn(game.hero.unitX(0) / GameContext.tileSize,
 				game.hero.unitY(0) / GameContext.tileSize, GameContext.tileSize);
 
-		for (int i = FLAG_BASE; i < PAGE_SIZE; i++) {
+		for (int i = FLAG_BASE; i < SLOT_COUNT; i++) {
 			game.enemies.updateUnit(i);
 			if (!game.enemies.isRemoved(i)) {
-				game.enemies.unitKind(i);
 				if (KIND_ENEMY == game.enemies.unitKind(i)) {
 					game.enemies.changeHealth(Tower.modeRefill, 0, i);
 				}
@@ -427,27 +425,27 @@ public class GameScreen2 {
 	 */
 	private void paintSprites(Graphics g) {
 		Camera.paint(g);
-		for (int i2 = FLAG_BASE; i2 < game.backLayer.count(); i2++) {
-			if (!game.backLayer.isRemoved(i2) && game.backLayer.isVisible(i2)) {
-				game.backLayer.paintActor(g, i2);
+		for (int i = FLAG_BASE; i < game.backLayer.count(); i++) {
+			if (!game.backLayer.isRemoved(i) && game.backLayer.isVisible(i)) {
+				game.backLayer.paintActor(g, i);
 			}
 		}
 
-		for (int i3 = FLAG_BASE; i3 < game.enemies.count(); i3++) {
-			if (!game.enemies.isRemoved(i3) && game.enemies.isVisible(i3)) {
-				game.enemies.paintActor(g, i3);
+		for (int i = FLAG_BASE; i < game.enemies.count(); i++) {
+			if (!game.enemies.isRemoved(i) && game.enemies.isVisible(i)) {
+				game.enemies.paintActor(g, i);
 			}
 		}
 
-		for (int i4 = FLAG_BASE; i4 < game.hero.count(); i4++) {
-			if (!game.hero.isRemoved(i4) && game.hero.isVisible(i4)) {
-				game.hero.paintActor(g, i4);
+		for (int i = FLAG_BASE; i < game.hero.count(); i++) {
+			if (!game.hero.isRemoved(i) && game.hero.isVisible(i)) {
+				game.hero.paintActor(g, i);
 			}
 		}
 
-		for (int i5 = FLAG_BASE; i5 < game.frontLayer.count(); i5++) {
-			if (!game.frontLayer.isRemoved(i5) && game.frontLayer.isVisible(i5)) {
-				game.frontLayer.paintActor(g, i5);
+		for (int i = FLAG_BASE; i < game.frontLayer.count(); i++) {
+			if (!game.frontLayer.isRemoved(i) && game.frontLayer.isVisible(i)) {
+				game.frontLayer.paintActor(g, i);
 			}
 		}
 	}
@@ -743,7 +741,7 @@ public class GameScreen2 {
 	private void continueOrFinish() {
 		if (this.subParam == 0) {
 			this.game.hero.moveTo(0, 222, 272);
-			this.state = 0;
+			state = STATE_PLAY;
 			Board.refreshFacing(this.game.hero, HERO_GROUP,
 					0, (byte) 0, (byte) 1);
 		} else if (this.subParam == 1) {
@@ -774,7 +772,7 @@ public class GameScreen2 {
 			break;
 		case 1:
 			// A true result means the dialog is finished with this key. States 3 and 1 go back to
-			// the text page; any other state leaves the stage.
+			// the text page; any other state leaves the talk.
 			if (handleDialogKey(i)) {
 				if (game.dialog.state != 3 && game.dialog.state != 1) {
 					closeTalk();
@@ -1097,15 +1095,15 @@ public class GameScreen2 {
 	public void onMenuSelect(int i) {
 		switch (i) {
 		case 0:
-			game.hero.pose = 1;
-			game.hero.applyPose();
+			game.hero.saveRequest = 1;
+			game.hero.saveIfRequested();
 			break;
 		case 1:
 			game.enemies.setGuard(1, 0);
 			Board.setUnitAction(game.hero, HERO_GROUP, 0, (byte) 0);
 			// Copies stat 1 into stat 0, which paintHud then draws as a full bar.
 			Board.setValue(HERO_GROUP, 0, 0, Board.getValue(HERO_GROUP, 0, 1));
-			state = 0;
+			state = STATE_PLAY;
 			break;
 		default:
 			break;
@@ -1120,10 +1118,10 @@ public class GameScreen2 {
 	 * no longer called, so a door triggers only once.
 	 */
 	private void checkDoor() {
-		short as[] = Camera.findDoor(game.hero.unitX(0), game.hero.unitY(0));
+		short[] door = Camera.findDoor(game.hero.unitX(0), game.hero.unitY(0));
 		doorOpen = false;
 		// A negative first entry means the hero is not on a door.
-		if (as[0] >= 0) {
+		if (door[0] >= 0) {
 			if (getLevel() == 0) {
 				if (Tower.levelKills >= 10) {
 					doorOpen = true;
@@ -1140,12 +1138,12 @@ public class GameScreen2 {
 				doorOpen = true;
 			}
 			if (doorOpen) {
-				goThroughDoor(as[0], as[1]);
+				goThroughDoor(door[0], door[1]);
 			}
 		}
 	}
 
-	public void enterStage(int state2, int param) {
+	public void openTalk(int state2, int param) {
 		// The byte casts wrap values above 127, e.g. 200 becomes -56.
 		subState = (byte) state2;
 		subParam = (byte) param;

@@ -25,8 +25,8 @@ public class GameState extends BaseEntity {
     static int killCount;
 
     int experience;
-    /** 1 asks applyPose to save the game. */
-    int pose;
+    /** 1 asks saveIfRequested to save the game. */
+    int saveRequest;
     /** A walking key is held down. */
     private boolean walking;
 
@@ -53,8 +53,8 @@ public class GameState extends BaseEntity {
             walking = true;
             Board.refreshFacing(this, GameScreen2.HERO_GROUP, 0, (byte) 1, facing);
         } else if (key == '5' || key == 8) {
-            if (Tower.lastTarget >= 0) {
-                game.gameScreen.enterStage(0, Tower.lastTarget);
+            if (Tower.nearbyTalk >= 0) {
+                game.gameScreen.openTalk(0, Tower.nearbyTalk);
             } else {
                 Board.setUnitAction(this, GameScreen2.HERO_GROUP, 0, (byte) 2);
             }
@@ -119,8 +119,8 @@ public class GameState extends BaseEntity {
         setAction(0, (byte) 0);
     }
 
-    void applyPose() {
-        if (pose == 1) {
+    void saveIfRequested() {
+        if (saveRequest == 1) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             try {
@@ -138,7 +138,7 @@ public class GameState extends BaseEntity {
             // The townsperson's prompt waits until this message has been shown.
             GameScreen2.messageDone = true;
         }
-        pose = 0;
+        saveRequest = 0;
     }
 
     void loadSaved() {

@@ -138,7 +138,7 @@ public class Tower extends BaseEntity {
     public void setSelectedIndex(int selectedIndex) { this.selectedIndex = selectedIndex; }
     public int getSelectedIndex() { return this.selectedIndex; }
 
-    public static int lastTarget;
+    public static int nearbyTalk;
 
     public void onShow() {}
     public void onHide() {}
@@ -292,7 +292,7 @@ public class Tower extends BaseEntity {
             // Kind 3 triggers when the player is inside a 20×20 square centered on it.
             if (Board.inRect(game.hero.unitX(0), game.hero.unitY(0),
                     towerX - 10, towerY - 10, 20, 20)) {
-                lastTarget = pickTarget(slot);
+                nearbyTalk = talkIndex(slot);
                 if (!GameScreen2.messageDone)
                     GameScreen2.requestMessage(1);
             }

@@ -135,7 +135,7 @@ public class BaseEntity {
     }
 
     /** What the actor stands for when the hero comes to it: a townsperson's talk. */
-    public int pickTarget(int slot) {
+    public int talkIndex(int slot) {
         return type[slot];
     }
 
