@@ -126,7 +126,7 @@ public class GameContext extends Canvas implements Runnable {
                 for (int i = 0; i < BaseEntity.SLOTS; i++) {
                     enemies.clearUnitState(i);
                 }
-                gameScreen.updateFrame();
+                gameScreen.enterLevel();
             }
             if (++loadStep > LOAD_STEPS) {
                 loadStep = -1;

@@ -223,13 +223,12 @@ public class GameScreen   {
     }
 
     /**
-     * index is passed as drawRegion's transform argument. Anchor 0 places the region's top-left
-     * corner at (x, y).
+     * Anchor 0 places the region's top-left corner at (x, y).
      */
-    public static void drawImageRegion(Image img, Graphics g, int index, int x, int y) {
+    public static void drawImageRegion(Image img, Graphics g, int transform, int x, int y) {
         int h = img.getHeight();
         int w = img.getWidth();
-        g.drawRegion(img, 0, 0, w, h, index, x, y, 0);
+        g.drawRegion(img, 0, 0, w, h, transform, x, y, 0);
     }
 
     private void drawMoreGames(Graphics g) {

@@ -120,7 +120,7 @@ public class GameScreen2 {
 		paused = false;
 	}
 
-	public void updateFrame() {
+	public void enterLevel() {
 		// 100 is set only by the new-game branch of startNewGame. It resets to level 0 and shows
 		// the story screen once, then clears itself.
 		if (pendingState == 100) {
@@ -281,14 +281,14 @@ public class GameScreen2 {
 		}
 	}
 
-	public void goToLoading() {
+	public void fadeToMainMenu() {
 		transitionSize = FLAG_BASE;
 		state = STATE_FADE;
 		nextState = FLAG_TWO;
 	}
 
 	/**
-	 * Unlike goToLoading, this sets transitioning, which hides the HUD and drops game keys until
+	 * Unlike fadeToMainMenu, this sets transitioning, which hides the HUD and drops game keys until
 	 * paintFadeIn finishes. It also passes 3 rather than 2 to GameContext.goToState.
 	 */
 	public void startLoadingFade() {
@@ -571,7 +571,7 @@ public class GameScreen2 {
 
 	private void handleGameOverKey(int i) {
 		if (i == -6) {
-			goToLoading();
+			fadeToMainMenu();
 		}
 	}
 
@@ -641,7 +641,7 @@ public class GameScreen2 {
 			if (game.textBox.hasNextPage()) {
 				game.textBox.nextPage();
 			} else {
-				goToLoading();
+				fadeToMainMenu();
 			}
 		}
 	}
@@ -658,7 +658,7 @@ public class GameScreen2 {
 		if (i == -7) {
 			state = STATE_MENU;
 		} else if (i == -6) {
-			goToLoading();
+			fadeToMainMenu();
 		}
 	}
 
@@ -745,7 +745,7 @@ public class GameScreen2 {
 			Board.refreshFacing(this.game.hero, HERO_GROUP,
 					0, (byte) 0, (byte) 1);
 		} else if (this.subParam == 1) {
-			goToLoading();
+			fadeToMainMenu();
 		}
 	}
 
@@ -802,7 +802,7 @@ public class GameScreen2 {
 
 	static final byte STATE_SCORE = 28;
 
-	public void resetHeroStats(byte b, int j) {
+	public void resetViewportMargins(byte b, int j) {
 		if (b == 1) {
 			game.viewport.offsetLeft = 0;
 			game.viewport.offsetTop = 0;
@@ -869,7 +869,7 @@ public class GameScreen2 {
 		GameContext.drawSoftKeys(g, (byte) 0, (byte) -1, 0xffffff);
 	}
 
-	private void paintIntro(Graphics g) {
+	private void paintStory(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);
 		g.setColor(0xffffff);
@@ -912,7 +912,7 @@ public class GameScreen2 {
 			break;
 
 		case STATE_STORY:
-			paintIntro(g);
+			paintStory(g);
 			break;
 
 		case STATE_HELP:

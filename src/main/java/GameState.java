@@ -37,8 +37,8 @@ public class GameState extends BaseEntity {
         this.game = game;
     }
 
-    void setAttribute(int value, int amount) {
-        values[0][value] = amount;
+    void setAttribute(int stat, int amount) {
+        values[0][stat] = amount;
     }
 
     int getHealth(int slot) {

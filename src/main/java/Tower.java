@@ -243,7 +243,7 @@ public class Tower extends BaseEntity {
                     attackMode[slot] = 1;
                     direction[slot] = randomChoice(60, 2, 1);
                 }
-                updateTarget(slot, direction[slot]);
+                turnFromWall(slot, direction[slot]);
             } else {
                 // A target outside the area gets a random direction and no wall check.
                 attackMode[slot] = 1;
@@ -347,7 +347,7 @@ public class Tower extends BaseEntity {
      * unit switches to the perpendicular axis with even odds. The parameter shadows the static
      * array, which is why the array is named with its class.
      */
-    public void updateTarget(int slot, int direction) {
+    public void turnFromWall(int slot, int direction) {
         if (direction == 0) {
             if (Camera.tileAt(unitX(slot),
                     unitY(slot) - unitHeight(slot) - 16) == 1)
